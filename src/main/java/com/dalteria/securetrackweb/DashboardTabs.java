@@ -1154,19 +1154,16 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        switch (item.getItemId()) {
-            case R.id.action_refresh:
+        if (item.getItemId() == R.id.action_refresh) {
                 refresh_action();
-                break;
 
-            case R.id.action_view_all:
+        } else if (item.getItemId() == R.id.action_view_all) {
                 pauseFlag = true;
 
                 Intent view_multiple_intent = new Intent(this, MultipleVehicles.class);
                 view_multiple_intent.putExtra("storedData", storedData);
                 view_multiple_intent.putStringArrayListExtra("imeiList", (ArrayList<String>) imeiList);
                 startActivity(view_multiple_intent);
-                break;
         }
         return super.onOptionsItemSelected(item);
     }

@@ -64,8 +64,8 @@ public class Login extends FragmentActivity {
     }
 
     /**
-     * With saved accounts the user picks one from a dialog; with none, the plain login fragment is
-     * shown.
+     * With saved accounts the user picks one from a dialog; with none, the register-or-login
+     * screen (LogSignFragment) is shown.
      */
     private void checkExistingAcc() {
         // check whether user had other accounts
@@ -134,8 +134,7 @@ public class Login extends FragmentActivity {
      * not having been committed, because a FragmentTransaction can be committed only once.
      */
     private void openLogin() {
-        Fragment fragment = new LoginFragment();
-        setBundle(fragment, "add_account", false);
+        Fragment fragment = new LogSignFragment();
         ft.add(R.id.container, fragment);
         ft.commit();
     }

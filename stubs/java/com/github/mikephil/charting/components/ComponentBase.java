@@ -1,0 +1,10 @@
+// Stand-in for MPAndroidChart's ComponentBase: whether a chart part is shown.
+package com.github.mikephil.charting.components;
+
+public abstract class ComponentBase {
+    private boolean enabled = true;
+
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+
+    public boolean isEnabled() { return enabled; }
+}
