@@ -48,7 +48,7 @@ public class ApiRequestTask implements Runnable {
                 connection.setReadTimeout(10000);
                 connection.connect();
                 int responseCode = connection.getResponseCode();
-                InputStream inputStream = connection.getInputStream();
+                InputStream inputStream = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
                 StringBuilder builder = new StringBuilder();
                 // readLine strips line breaks, so a multi-line body reaches the listener joined
                 // into one string.
@@ -61,8 +61,7 @@ public class ApiRequestTask implements Runnable {
                     builder.append(line);
                 }
                 Log.d("CFRestImpl", "API Response: " + builder);
-                // Only 200 counts as success. Any other code whose body can still be read goes to
-                // the error listener.
+                // Only 200 counts as success. Any other code goes to the error listener with its body.
                 if (responseCode == 200) {
                     if (successListener != null) {
                         handler.post(new SuccessResponseRunnable(lannoNiaImpl, successListener, builder));

@@ -370,9 +370,6 @@ class CustomAdapter extends BaseAdapter {
                         if (heightValue >= 310 && recentReadVal >= 75) {
                             recentReadVal = recentReadVal + 18;
                         }
-                        if (heightValue >= 310 && recentReadVal >= 75) {
-                            recentReadVal = recentReadVal + 18;
-                        }
 
                         // Out-of-range results are clamped to 0..100 before reaching the gauge.
                         if (recentReadVal >= 0 && recentReadVal <= 100)

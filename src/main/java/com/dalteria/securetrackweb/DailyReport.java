@@ -511,32 +511,11 @@ public class DailyReport extends AppCompatActivity implements HttpHelper{
                         }
 
                     }
-                    //additional distance
                     if(res.length()>2){
-                        JSONObject jObj = res.getJSONObject(res.length()-2);
-                        lat = Double.parseDouble(jObj.getString("lat"));
-                        lng = Double.parseDouble(jObj.getString("lng"));
-
                         JSONObject nextItem = res.getJSONObject(res.length()-1);
-                        lat2 = Double.parseDouble(nextItem.getString("lat"));
-                        lng2 = Double.parseDouble(nextItem.getString("lng"));
 
                         //adding last speed too
                         speeds.add(Integer.parseInt(nextItem.getString("speed")));
-
-                        Location locationA = new Location("A");
-                        locationA.setLatitude(lat);
-                        locationA.setLongitude(lng);
-
-                        Location locationB = new Location("B");
-                        locationB.setLatitude(lat2);
-                        locationB.setLongitude(lng2);
-
-                        dis = locationA.distanceTo(locationB);
-
-                        if(dis < maxdis*1000){
-                            distance+=dis;
-                        }
                     }
                 }
 
@@ -577,7 +556,7 @@ public class DailyReport extends AppCompatActivity implements HttpHelper{
                 String txt = sdf4.format(date);
                 tvStartTime.setText(txt);
                 tvEndTime.setText(txt);
-            }else if(res.length()>2){
+            }else if(res.length()>1){
                 JSONObject jObj = res.getJSONObject(0);
                 String sdt = jObj.getString("datetime");
                 Date date = sdf1.parse(sdt);

@@ -154,6 +154,7 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
 
         account = getSharedPreferences("account", MODE_PRIVATE);
         pref = getSharedPreferences("pref", MODE_PRIVATE);
+        PreferenceManager.setDefaultValues(this, R.xml.app_settings, false);
 
         addPrefsIfNot();
 
@@ -531,7 +532,7 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
                     setLeftIcon(item_title, R.drawable.tank_24);
                 }
             }
-            else if(groupPosition == 8) {
+            else if(groupPosition == 7) {
                 setLeftIcon(item_title, R.drawable.data_table_24);
             }
 
@@ -668,6 +669,9 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
 
                             genHelp.addPref("username", username, account, false);
                             genHelp.addPref("password", password, account, false);
+                            DashboardTabs.this.database = new LocalDBHelper(DashboardTabs.this, username).getReadableDatabase();
+                            set_tabs();
+                            setTabHiddenOrVisible();
 
                             if (headerView != null) {
                                 setCurrentUser(headerView);
@@ -1055,7 +1059,7 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
 
                         // Get new FCM registration token
                         token.set(task.getResult().getToken());
-                        genHelp.addPref("FCM_TOKEN", token, pref, false);
+                        genHelp.addPref("FCM_TOKEN", token.get(), pref, false);
 
                         final HashMap<String, String> params = new HashMap<>();
                         params.put("username", uName);
@@ -1870,7 +1874,7 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
         params.put("imei", imei);
         params.put("f_s_file", f_s_file);
 
-        HttpTask task = new HttpTask(this, "", params, null);
+        HttpTask task = new HttpTask(this, "http://tracker.example/get_fuel_data.php", params, null);
         task.execute();
     }
 

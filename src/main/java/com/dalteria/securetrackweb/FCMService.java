@@ -1,11 +1,13 @@
 package com.dalteria.securetrackweb;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -62,15 +64,17 @@ public class FCMService extends FirebaseMessagingService {
             intent.putExtra("mode", mode);
 
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-            stackBuilder.addParentStack(DashboardTabs.class);
+            stackBuilder.addNextIntent(new Intent(this, DashboardTabs.class));
             stackBuilder.addNextIntent(intent);
 
-            // Tapping the notification opens MapView for the vehicle, with DashboardTabs as parent
+            // Tapping the notification opens MapView for the vehicle, with DashboardTabs behind it
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
-                    0, PendingIntent.FLAG_UPDATE_CURRENT);
+                    0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(resultPendingIntent);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                notificationManager.createNotificationChannel(new NotificationChannel("my_channel_01", "Vehicle alerts", NotificationManager.IMPORTANCE_HIGH));
 
             // Each message gets its own id, so earlier notifications are not replaced.
             int id = getCurrentNotificationId(this);

@@ -118,7 +118,7 @@ public class JcbReports extends AppCompatActivity implements HttpHelper {
                 long millis = 0;
                 for (int j = 1; j < points.length(); j++) {
                     JSONObject last = points.getJSONObject(j - 1);
-                    if (last.optString("jcb_rig").equals("1")) {
+                    if (last.optString("jcb_rig").startsWith("1")) {
                         millis += sdf6.parse(points.getJSONObject(j).getString("datetime")).getTime() - sdf6.parse(last.getString("datetime")).getTime();
                     }
                 }

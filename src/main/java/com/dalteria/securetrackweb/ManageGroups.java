@@ -47,15 +47,6 @@ public class ManageGroups extends AppCompatActivity {
         instance = this;
         grpList = findViewById(R.id.grp_list);
         database = new LocalDBHelper(this, getSharedPreferences("account", MODE_PRIVATE).getString("username", "")).getReadableDatabase();
-
-        // the UN-GROUPED row stands while some vehicle is in it, as the adapter keeps it
-        Cursor cursor = database.rawQuery("SELECT ALL _id FROM vehicles WHERE vGroup='UN-GROUPED'", null);
-        if (cursor.getCount() > 0) {
-            ContentValues values = new ContentValues();
-            values.put("name", "UN-GROUPED");
-            database.insertWithOnConflict("veh_groups", null, values, SQLiteDatabase.CONFLICT_IGNORE);
-        }
-        cursor.close();
         set_adapter(database);
     }
 

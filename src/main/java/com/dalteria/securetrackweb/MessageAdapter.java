@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Rows are "sms" + "split" + "type" + "split" + "time". "Outgoing" rows are sent messages, shown on
- * the right; any other type is the sender's number, shown on the left before the vehicle name.
+ * the right; "Incoming" rows are the vehicle's replies, shown on the left under its name.
  */
 public class MessageAdapter extends BaseAdapter {
 
@@ -62,7 +62,7 @@ public class MessageAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(sent ? R.layout.list_item_message_right : R.layout.list_item_message_left, parent, false);
         }
         ((TextView) convertView.findViewById(R.id.txtMsg)).setText(parts[0]);
-        ((TextView) convertView.findViewById(R.id.lblMsgFrom)).setText(sent ? parts[2] : parts[1] + " " + vehName + ", " + parts[2]);
+        ((TextView) convertView.findViewById(R.id.lblMsgFrom)).setText(sent ? parts[2] : vehName + ", " + parts[2]);
         return convertView;
     }
 }

@@ -292,14 +292,19 @@ public class SMSWindow extends AppCompatActivity
 
 
     /**
-     * The parameter carries the command text, not a phone number. Choosing Yes hides the status
-     * icon until a sent result shows it again.
+     * The parameter carries the command text, not a phone number. Choosing Yes sends it to the
+     * vehicle's SIM, keeps it in the history and hides the status icon until a sent result shows it
+     * again.
      */
     private void sendSMS(String number)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(SMSWindow.this, R.style.AppTheme_Dialog_Rounded);
         builder.setMessage("Send Command " + number + " ?");
-        builder.setPositiveButton("Yes", (dialog, which) -> tvStatus.setVisibility(View.INVISIBLE))
+        builder.setPositiveButton("Yes", (dialog, which) -> {
+                    tvStatus.setVisibility(View.INVISIBLE);
+                    SmsManager.getDefault().sendTextMessage(strVehSim, null, number, sentPI, deliveredPI);
+                    add_to_db(number);
+                })
                 .setNegativeButton("No", null).show();
 
     }

@@ -39,9 +39,9 @@ public class Sharelocation extends AppCompatActivity implements HttpHelper
     SimpleDateFormat sdf2 = new SimpleDateFormat("kk:mm:ss", Locale.ENGLISH);
     SimpleDateFormat sdf3 = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
     /**
-     * Expiry input is read as "dd-MM-yyyy hh:mm:ss" and sent as sdf1's "yyyy-MM-dd HH:mm:ss".
+     * Expiry input is read as "dd-MM-yyyy HH:mm:ss" and sent as sdf1's "yyyy-MM-dd HH:mm:ss".
      */
-    SimpleDateFormat sdf7 = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", Locale.ENGLISH);
+    SimpleDateFormat sdf7 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.ENGLISH);
     SimpleDateFormat sdf4 = new SimpleDateFormat("hh:mm:ss aa", Locale.ENGLISH);
     SimpleDateFormat sdf5 = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
     SimpleDateFormat sdf6 = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.ENGLISH);

@@ -265,7 +265,7 @@ public class SyncActivity extends AppCompatActivity implements HttpHelper {
                 SharedPreferences sp = getSharedPreferences("pref", MODE_PRIVATE);
                 // Five per-IMEI defaults are written for every incoming vehicle, including ones
                 // already stored.
-                genHelp.addPref(imei + "_temp", "No", sp, true);
+                genHelp.addPref(imei + "_temp", "NO", sp, true);
                 genHelp.addPref(imei + "_OSA", "100", sp, true);
                 genHelp.addPref(imei + "_JCB_AC", "NO", sp, true);
                 genHelp.addPref(imei + "_halt_time", "20", sp, true);// default halt time

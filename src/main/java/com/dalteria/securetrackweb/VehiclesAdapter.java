@@ -85,10 +85,10 @@ class VehiclesAdapter extends BaseAdapter {
                     TextView textView17 = listItem.findViewById(R.id.textView17);
                     TextView textView20 = listItem.findViewById(R.id.textView20);
                     TextView textView21 = listItem.findViewById(R.id.textView21);
-                    String simNum = textView21.getText().toString();
+                    String simNum = textView21.getText().toString().split(" - ")[0];
                     if (simNum.length()==10&&!simNum.equals("TBE")){
                         Intent intent = new Intent(context,SMSWindow.class);
-                        intent.putExtra("data",textView17.getText().toString()+"!"+textView20.getText().toString()+"!"+textView21.getText().toString());
+                        intent.putExtra("data",textView17.getText().toString()+"!"+textView20.getText().toString()+"!"+simNum);
                         context.startActivity(intent);
                     }else {
                         show_toast(context,"Please insert SIM Number and try again");

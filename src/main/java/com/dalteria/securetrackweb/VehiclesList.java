@@ -203,7 +203,7 @@ public class VehiclesList extends AppCompatActivity implements HttpHelper {
                 String kmAlert = obj.getString("km_alert");
 
                 SharedPreferences sharedPreferences = getSharedPreferences("pref",0);
-                genHelper.addPref(vImei+"_temp","No",sharedPreferences,true);
+                genHelper.addPref(vImei+"_temp","NO",sharedPreferences,true);
                 genHelper.addPref(vImei+"_OSA","100",sharedPreferences,true);
                 genHelper.addPref(vImei+"_JCB_AC","NO",sharedPreferences,true);
                 genHelper.addPref(vImei+"_halt_time","20",sharedPreferences,true);

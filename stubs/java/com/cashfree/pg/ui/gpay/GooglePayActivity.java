@@ -1,4 +1,4 @@
-// Stand-in for the payment SDK's Google Pay screen (billing is not rebuilt): Google Pay is never ready here, so it ends unpaid.
+// Stand-in for the payment SDK's Google Pay screen (billing is not rebuilt): Google Pay is not ready unless a test sets readiness, and no order is ever made, so it ends unpaid.
 package com.cashfree.pg.ui.gpay;
 
 import android.app.Activity;
@@ -14,9 +14,10 @@ import app.gpay.callback.GooglePayStatusCallback;
 
 public class GooglePayActivity extends Activity {
     public String orderType;
+    public static Task<Boolean> readiness = Tasks.forResult(false);
 
     private static Task<Boolean> readyToPay() {
-        return Tasks.forResult(false);
+        return readiness;
     }
 
     public static void isReadyToPay(GooglePayStatusListener listener) {

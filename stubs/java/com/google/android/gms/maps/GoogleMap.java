@@ -9,6 +9,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ public class GoogleMap {
 
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
-    private final List<PolylineOptions> polylines = new ArrayList<>();
+    private final List<Polyline> polylines = new ArrayList<>();
     private final List<Polygon> polygons = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     private int mapType = MAP_TYPE_NORMAL;
@@ -45,7 +46,11 @@ public class GoogleMap {
         return marker;
     }
 
-    public void addPolyline(PolylineOptions options) { polylines.add(options); }
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline polyline = new Polyline(options);
+        polylines.add(polyline);
+        return polyline;
+    }
 
     public Polygon addPolygon(PolygonOptions options) {
         Polygon polygon = new Polygon(options);
@@ -84,7 +89,7 @@ public class GoogleMap {
 
     public List<Marker> getMarkers() { return markers; }
 
-    public List<PolylineOptions> getPolylines() { return polylines; }
+    public List<Polyline> getPolylines() { return polylines; }
 
     public List<Polygon> getPolygons() { return polygons; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' Marker: keeps what the marker shows and whether its info window is open.
+// Stand-in for Google Maps' Marker: keeps where it stands, what it shows and whether its info window is open.
 package com.google.android.gms.maps.model;
 
 public final class Marker {
@@ -10,6 +10,12 @@ public final class Marker {
     }
 
     public LatLng getPosition() { return options.position; }
+
+    public void setPosition(LatLng position) { options.position = position; }
+
+    public void setSnippet(String snippet) { options.snippet = snippet; }
+
+    public void setIcon(BitmapDescriptor icon) { options.icon = icon; }
 
     public String getTitle() { return options.title; }
 

@@ -1,0 +1,37 @@
+package com.dalteria.securetrackweb;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPendingIntent;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class FCMServiceTest extends AppTest {
+    @Test
+    public void dataMessageAlertsAndOpensMapOverDashboard() {
+        Robolectric.setupService(FCMService.class).onMessageReceived(new RemoteMessage(Map.of("title", "Overspeed",
+                "body", "KA01 AB 1234 at 92 km/h", "imei", "359071081234561", "name", "KA01 AB 1234")));
+        NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification alert = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("my_channel_01", alert.getChannelId());
+        assertNotNull(manager.getNotificationChannel("my_channel_01"));
+        ShadowPendingIntent tap = shadowOf(alert.contentIntent);
+        assertTrue((tap.getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
+        Intent[] stack = tap.getSavedIntents();
+        assertEquals(DashboardTabs.class.getName(), stack[0].getComponent().getClassName());
+        assertEquals(MapView.class.getName(), stack[1].getComponent().getClassName());
+    }
+}
