@@ -14,7 +14,6 @@ import android.location.Geocoder;
 import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -1254,7 +1253,7 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
                 else if(enter_pass.getText().toString().equals(account.getString("password", ""))){
                     try {
                         File sdCard = getExternalFilesDir("Files");
-                        File data = Environment.getDataDirectory();
+                        File data = getDatabasePath(DatabaseName).getParentFile();
 
                         File sd_backup_dir = new File(getExternalFilesDir("Files"), "Secure Track/Backups");
 
@@ -1263,10 +1262,10 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
                         }
 
                         if (sdCard.canWrite()) {
-                            String currentDBPath = "//data//com.dalteria.securetrackweb//databases//" + DatabaseName;
+                            String currentDBPath = DatabaseName;
                             String backupDBPath = "//Secure Track//Backups//" + DatabaseName + ".db";
                             File currentDB = new File(data, currentDBPath);
-                            File currentLocalDB = new File(data, "//data//com.dalteria.securetrackweb//databases//LocalDB");
+                            File currentLocalDB = new File(data, "LocalDB");
 
                             File backupLocalDB = new File(sdCard, "//Secure Track//Backups//LocalDB.db");
                             File backupUserDB = new File(sdCard, backupDBPath);
@@ -1305,7 +1304,7 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
     private void backup() {
 
         File sdCard = getExternalFilesDir("Files");
-        File data = Environment.getDataDirectory();
+        File data = getDatabasePath("LocalDB").getParentFile();
 
         File backup_dir = new File(getExternalFilesDir("Files"), "Secure Track/Backups");
 
@@ -1313,7 +1312,7 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
             backup_dir.mkdirs();
         }
 
-        File database_dir = new File(data, "/data/com.dalteria.securetrackweb/databases/");
+        File database_dir = data;
 
         for (File currentDB : database_dir.listFiles()) {
 
@@ -1322,7 +1321,7 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
                 String s = currentDB.getName();
 
                 if(!s.contains("journal")) {
-                    String currentDBPath = "/data/com.dalteria.securetrackweb/databases/" + s;
+                    String currentDBPath = s;
                     String backupDBPath = "Secure Track/Backups/" + s + ".db";
                     File backupDB = new File(data, currentDBPath);
                     File currentLocalDB = new File(sdCard, backupDBPath);

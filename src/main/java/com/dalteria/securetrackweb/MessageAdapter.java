@@ -11,7 +11,8 @@ import java.util.List;
 
 /**
  * Rows are "sms" + "split" + "type" + "split" + "time". "Outgoing" rows are sent messages, shown on
- * the right; "Incoming" rows are the vehicle's replies, shown on the left under its name.
+ * the right; "Incoming" rows are the vehicle's replies, shown on the left under its SIM number and
+ * name (SMSWindow's long-press reads the number as the label's first word).
  */
 public class MessageAdapter extends BaseAdapter {
 
@@ -62,7 +63,7 @@ public class MessageAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(sent ? R.layout.list_item_message_right : R.layout.list_item_message_left, parent, false);
         }
         ((TextView) convertView.findViewById(R.id.txtMsg)).setText(parts[0]);
-        ((TextView) convertView.findViewById(R.id.lblMsgFrom)).setText(sent ? parts[2] : vehName + ", " + parts[2]);
+        ((TextView) convertView.findViewById(R.id.lblMsgFrom)).setText(sent ? parts[2] : ((SMSWindow) context).strVehSim + " " + vehName + ", " + parts[2]);
         return convertView;
     }
 }
