@@ -511,13 +511,11 @@ public class DailyReport extends AppCompatActivity implements HttpHelper{
                         }
 
                     }
-                    if(res.length()>2){
-                        JSONObject nextItem = res.getJSONObject(res.length()-1);
-
-                        //adding last speed too
-                        speeds.add(Integer.parseInt(nextItem.getString("speed")));
-                    }
                 }
+                JSONObject nextItem = res.getJSONObject(res.length()-1);
+
+                //adding last speed too
+                speeds.add(Integer.parseInt(nextItem.getString("speed")));
 
                 DecimalFormat df = new DecimalFormat("#.#");
 

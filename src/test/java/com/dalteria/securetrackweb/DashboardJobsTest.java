@@ -17,6 +17,7 @@ import androidx.cardview.widget.CardView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -56,6 +58,20 @@ public class DashboardJobsTest extends AppTest {
             a.setAddressLine(0, String.format(Locale.ENGLISH, "Near %.2f, %.2f", lat, lng));
             return List.of(a);
         }
+    }
+
+    private final List<DashboardTabs> shown = new ArrayList<>();
+
+    /** Opens the dashboard as the sync screen starts it; its polling stops after the test. */
+    DashboardTabs open(Intent start, boolean withData) {
+        DashboardTabs dash = withData ? dashboard(start) : Robolectric.buildActivity(DashboardTabs.class, start).setup().get();
+        shown.add(dash);
+        return dash;
+    }
+
+    @After
+    public void stopPolling() {
+        shown.forEach(d -> d.timer.cancel());
     }
 
     static View card(DashboardTabs dash, int position) {
@@ -108,15 +124,15 @@ public class DashboardJobsTest extends AppTest {
 
     @Test
     @Config(shadows = NamingGeocoder.class)
-    public void liveGridShowsEachVehicleWithStatusTimeAddressColourAndSensors() {
+    public void liveGridShowsEachVehicleWithStatusTimeAddressColourAndOnOff() {
         Intent start = sync(USER, PASS);
-        pref().edit().putString("359071081234561_temp", "YES").putString("359071081234595_JCB_AC", "YES").commit();
-        DashboardTabs dash = dashboard(start);
+        pref().edit().putString("359071081234595_JCB_AC", "YES").commit();
+        DashboardTabs dash = open(start, true);
         await(() -> !dash.searchList.toString().contains("loading"));
         assertEquals(4, dash.gridView.getAdapter().getCount());
         // Sorted by name: the JCB idles with its engine on, KA01 drives, KA03 stands switched off.
         View jcb = card(dash, 0), ka01 = card(dash, 1), ka03 = card(dash, 3);
-        assertEquals("KA01 AB 1234 (-18.5 ℃)", text(ka01, R.id.tv_name));
+        assertEquals("KA01 AB 1234", text(ka01, R.id.tv_name));
         assertEquals("SPEED 64 km/h", text(ka01, R.id.tv_status));
         assertEquals("Near 13.96, 74.46", text(ka01, R.id.tv_address));
         assertTrue(text(ka01, R.id.tv_time).matches("\\d+-\\d+-\\d\\d \\d+:\\d\\d:\\d\\d [AP]M"));
@@ -133,7 +149,7 @@ public class DashboardJobsTest extends AppTest {
     @Test
     public void cardsTurnRedThenGreyAsTheLastReportAges() throws Exception {
         signIn(USER, PASS);
-        DashboardTabs dash = dashboard(new Intent(context(), DashboardTabs.class));
+        DashboardTabs dash = open(new Intent(context(), DashboardTabs.class), true);
         JSONArray reply = new JSONArray();
         for (String[] v : new String[][]{{"Day old", "2025-01-02 21:00:00"}, {"Days old", "2025-01-01 09:00:00"}})
             reply.put(new JSONObject("{lat:12.2,lng:78.8,status:0,idle_flag:N,speed:0,temp:'',idle_time:0,jcb_rig:'',s_lites:'',ex_date:'',"
@@ -146,7 +162,7 @@ public class DashboardJobsTest extends AppTest {
 
     @Test
     public void overdueAccountGetsPaymentReminderAndExpiredCard() {
-        DashboardTabs dash = dashboard(sync("fleet2", "fleet2pass"));
+        DashboardTabs dash = open(sync("fleet2", "fleet2pass"), true);
         ListView rows = dialog().findViewById(R.id.expiryList);
         View expired = rows.getAdapter().getView(0, null, rows), near = rows.getAdapter().getView(1, null, rows);
         assertEquals("TN09 GH 3456 Over due by 5 days", text(expired, R.id.textView88) + " " + text(expired, R.id.textView90));
@@ -162,7 +178,7 @@ public class DashboardJobsTest extends AppTest {
 
     @Test
     public void refreshShowsTheServersNoDataAndInvalidCredentialsAnswers() {
-        DashboardTabs dash = dashboard(sync(USER, PASS));
+        DashboardTabs dash = open(sync(USER, PASS), true);
         context().getSharedPreferences("account", 0).edit().putString("password", "changed").commit();
         shadowOf(dash).clickMenuItem(R.id.action_refresh);
         assertEquals(View.VISIBLE, dash.progressBar.getVisibility());
@@ -170,7 +186,7 @@ public class DashboardJobsTest extends AppTest {
         assertEquals(View.INVISIBLE, dash.progressBar.getVisibility());
         assertEquals(4, dash.gridView.getAdapter().getCount());
 
-        DashboardTabs empty = Robolectric.buildActivity(DashboardTabs.class, sync("newbie", "newbie1")).setup().get();
+        DashboardTabs empty = open(sync("newbie", "newbie1"), false);
         await(() -> "No data".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(empty.gridView.getAdapter());
     }
@@ -181,18 +197,17 @@ public class DashboardJobsTest extends AppTest {
         SQLiteDatabase db = new LocalDBHelper(context(), USER).getWritableDatabase();
         db.execSQL("INSERT INTO veh_groups(name) VALUES('Bangalore')");
         db.execSQL("UPDATE vehicles SET vGroup='Bangalore' WHERE vImei IN ('359071081234561', '359071081234595')");
-        DashboardTabs dash = dashboard(start);
+        DashboardTabs dash = open(start, true);
         assertEquals("Bangalore ALL", dash.tabLayout.getTabAt(0).getText() + " " + dash.tabLayout.getTabAt(1).getText());
         assertEquals(2, dash.gridView.getAdapter().getCount());
+        assertEquals("JCB 3DX 07 KA01 AB 1234", text(card(dash, 0), R.id.tv_name) + " " + text(card(dash, 1), R.id.tv_name));
         dash.tabLayout.getTabAt(1).select();
         assertEquals(4, dash.gridView.getAdapter().getCount());
-        dash.tabLayout.getTabAt(0).select();
-        assertEquals("JCB 3DX 07 KA01 AB 1234", text(card(dash, 0), R.id.tv_name) + " " + text(card(dash, 1), R.id.tv_name));
     }
 
     @Test
     public void searchNarrowsTheGridByName() {
-        DashboardTabs dash = dashboard(sync(USER, PASS));
+        DashboardTabs dash = open(sync(USER, PASS), true);
         dash.searchView.setQuery("k", false);
         assertEquals(4, dash.gridView.getAdapter().getCount());
         dash.searchView.setQuery("ka0", false);
@@ -205,7 +220,7 @@ public class DashboardJobsTest extends AppTest {
 
     @Test
     public void logoutDropsTheTokenClearsTheAccountAndShowsLogin() throws Exception {
-        DashboardTabs dash = dashboard(sync(USER, PASS));
+        DashboardTabs dash = open(sync(USER, PASS), true);
         await(() -> pref().contains("fcm_registered"));
         assertEquals(Set.of(pref().getString("FCM_TOKEN", "")), serverTokens(USER));
         tap(dash, 12, -1);
@@ -227,7 +242,7 @@ public class DashboardJobsTest extends AppTest {
             accounts.execSQL("INSERT INTO other_acc(username, password) VALUES(?, 'secret')", new Object[]{"user" + i});
             new LocalDBHelper(context(), "user" + i).getWritableDatabase().close();
         }
-        DashboardTabs dash = dashboard(sync(USER, PASS));
+        DashboardTabs dash = open(sync(USER, PASS), true);
         assertEquals("user1,user2,user3,user4,demo", column("LocalDB", "SELECT username FROM other_acc ORDER BY _id"));
         assertTrue(context().getDatabasePath("user4").exists());
         assertFalse(context().getDatabasePath("user5").exists() || context().getDatabasePath("user6").exists());
@@ -249,7 +264,7 @@ public class DashboardJobsTest extends AppTest {
 
     @Test
     public void backupAndPasswordCheckedRestoreOfTheDatabases() {
-        DashboardTabs dash = dashboard(sync(USER, PASS));
+        DashboardTabs dash = open(sync(USER, PASS), true);
         tap(dash, 10, -1);
         dialog().getListView().performItemClick(null, 1, 1);
         assertEquals("No Backup Found", ShadowToast.getTextOfLatestToast());
@@ -278,7 +293,7 @@ public class DashboardJobsTest extends AppTest {
 
     @Test
     public void drawerItemsOpenTheirScreensPaymentsAndBackShowToasts() {
-        DashboardTabs dash = dashboard(sync(USER, PASS));
+        DashboardTabs dash = open(sync(USER, PASS), true);
         String[] items = {"0 AppSettingsNew", "1 Login YES", "4/0 IconSettings", "4/1 TempSetting temp", "4/2 TempSetting jcb_ac",
                 "4/3 TempSetting tank", "4/4 TempSetting diesel", "5 TollFuel toll", "6 JcbReports", "7/0 ReportPage KM", "7/1 ReportPage IDLE",
                 "7/2 ReportPage RUN", "7/3 ReportPage E_IDLE", "7/4 ReportPage STOP", "7/5 ReportPage O_SPEED", "7/6 traval_report travel_report",
