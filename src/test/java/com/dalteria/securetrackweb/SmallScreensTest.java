@@ -109,4 +109,15 @@ public class SmallScreensTest extends AppTest {
         assertEquals(10, whatsNew.vList.getCount());
         assertTrue(screen(whatsNew).contains("| 1.9.0.0 | • Travel Report Add \n• Report Download Options\n• Small bug fixes | 1.8.7.5 | • Some small enhancements"));
     }
+
+    @Test
+    public void scannerOpensAsSignUpStartsItAndKeepsTheTorch() {
+        Intent scan = new com.google.zxing.integration.android.IntentIntegrator(Robolectric.buildActivity(Login.class).get())
+                .setOrientationLocked(false).setCaptureActivity(QRScanner.class).createScanIntent();
+        QRScanner scanner = Robolectric.buildActivity(QRScanner.class, scan).setup().get();
+        scanner.findViewById(R.id.switch_flashlight).performClick();
+        assertEquals("ON", scanner.getSharedPreferences("pref", 0).getString("flash", ""));
+        scanner.findViewById(R.id.switch_flashlight).performClick();
+        assertEquals("OFF", scanner.getSharedPreferences("pref", 0).getString("flash", ""));
+    }
 }
