@@ -2,6 +2,7 @@
 package trackingserver;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +16,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -49,7 +51,8 @@ class Store {
         }
     }
 
-    /** Reads the seed; "todayN" values become dates and the tracks are placed relative to now. */
+    /** Reads the seed; "todayN" values become dates, the tracks get a point every 3 minutes (linear between the seed's points; ignition
+     * and jcb_rig from the earlier one) and are placed relative to now. */
     Store(Path seed, long now) throws IOException {
         LocalDate today = day(now);
         String[] cols = null;
@@ -78,7 +81,19 @@ class Store {
         for (Map<String, String> u : sections.get("users")) users.put(u.get("username"), u);
         for (Map<String, String> d : sections.get("devices")) devices.put(d.get("imei"), d);
         long midnight = start(today), minute = now - now % 60000;
-        for (List<Point> t : tracks.values()) {
+        for (Map.Entry<String, List<Point>> e : tracks.entrySet()) {
+            List<Point> t = e.getValue();
+            boolean rig = "jcb_rig".equals(devices.get(e.getKey()).get("sensor"));
+            for (int i = t.size() - 1; i > 0; i--) {
+                Point a = t.get(i - 1), b = t.get(i);
+                for (long m = b.time - 3; m > a.time; m -= 3) {
+                    double f = (m - a.time) / (double) (b.time - a.time);
+                    String sensor = rig || a.sensor.isEmpty() ? a.sensor : String.format(Locale.ROOT, "%." + new BigDecimal(a.sensor).scale() + "f",
+                            lerp(Double.parseDouble(a.sensor), Double.parseDouble(b.sensor), f));
+                    t.add(i, new Point(m, Math.round(lerp(a.lat, b.lat, f) * 1e5) / 1e5, Math.round(lerp(a.lng, b.lng, f) * 1e5) / 1e5,
+                            (int) Math.round(lerp(a.speed, b.speed, f)), a.ign, sensor));
+                }
+            }
             long base = Math.max(midnight, minute - t.get(t.size() - 1).time * 60000), idleSince = -1;
             for (Point p : t) {
                 p.time = base + p.time * 60000;
@@ -117,6 +132,10 @@ class Store {
             if (o != null && o.speed > 0 && p.speed == 0) s[5]++;
         }
         return s;
+    }
+
+    static double lerp(double a, double b, double f) {
+        return a + (b - a) * f;
     }
 
     static double km(Point a, Point b) {

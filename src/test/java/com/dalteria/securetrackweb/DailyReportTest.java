@@ -95,16 +95,17 @@ public class DailyReportTest extends AppTest {
     public void todaysReportOfATemperatureVehicle() throws Exception {
         DailyReport report = report(tapCard(IMEI, R.id.imageView4, "_temp"));
         assertEquals("KA01 AB 1234", report.getTitle());
-        // the seed track: 47 points 15 minutes apart, 32 of them at 20 km/h or more, idle 45 + 30 minutes
-        assertEquals(32, entries(report.lineChart).size());
+        // the seed track, 3 minutes apart: 231 points, 159 of them at 20 km/h or more, idle 45 + 30 minutes
+        assertEquals(159, entries(report.lineChart).size());
         assertEquals(100f, report.lineChart.getAxisLeft().getLimitLines().get(0).getLimit(), 0);
         assertEquals(690 * 60000L, SHOWN.parse(text(report, R.id.textView64)).getTime() - SHOWN.parse(text(report, R.id.textView63)).getTime());
         assertEquals("100 KM/H", text(report, R.id.textView69));
         assertEquals("95 KM/H", text(report, R.id.textView67));
+        assertEquals("482.8 KM", text(report, R.id.textView60));
         assertEquals("0", text(report, R.id.textView72));
         assertEquals("01:15 Hrs", text(report, R.id.textView74));
         assertEquals(View.VISIBLE, report.cardTemp.getVisibility());
-        assertEquals(47, entries(report.tempChart).size());
+        assertEquals(231, entries(report.tempChart).size());
         assertEquals(-17.4f, entries(report.tempChart).get(0).getY(), 0.001);
     }
 
@@ -125,8 +126,8 @@ public class DailyReportTest extends AppTest {
         time.getButton(Dialog.BUTTON_POSITIVE).performClick();
         await(() -> !report.stored_response.equals(day));
         assertEquals(SHOWN.format(from.getTime()), text(report, R.id.textView63));
-        // the last 23 points, 16 of them at 20 km/h or more
-        assertEquals(16, entries(report.lineChart).size());
+        // the last 111 points, 78 of them at 20 km/h or more
+        assertEquals(78, entries(report.lineChart).size());
     }
 
     @Test
@@ -143,7 +144,7 @@ public class DailyReportTest extends AppTest {
         assertEquals("80", DashboardTest.pref().getString(IMEI + "_OSA", null));
         assertEquals(80f, report.lineChart.getAxisLeft().getLimitLines().get(0).getLimit(), 0);
         assertEquals("80 KM/H", text(report, R.id.textView69));
-        assertEquals("7", text(report, R.id.textView72));
+        assertEquals("29", text(report, R.id.textView72));
     }
 
     @Test

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ReportPageTest extends AppTest {
     static final String[] TITLES = {"KM Summary", "Idle Time Summary", "Run Time Summary", "Engine Idle Hours", "Stop Count", "Overspeed Count"};
     // KA01 AB 1234's figures of its seed track (all of it today), and of a day without one
-    static final String[] TODAY = {"483", "03H 45M", "07H 45M", "02H 00M", "3", "3"};
+    static final String[] TODAY = {"483", "02H 57M", "08H 33M", "01H 24M", "3", "3"};
     static final String[] NONE = {"0", "00H 00M", "00H 00M", "00H 00M", "0", "0"};
 
     /** The print service: keeps the last job it is handed. */

@@ -50,8 +50,8 @@ public class TempGraphTest extends AppTest {
     public void temperatureChartWithMaxMinAvgAndATouchedReading() {
         TempGraph graph = graph(tapCard(TEMP, R.id.tv_name, "_temp"));
         assertEquals("KA01 AB 1234 - Temperature", graph.getTitle());
-        assertEquals(47, entries(graph.lineChart).size());
-        assertEquals("-9.0 ℃ -18.5 ℃ -16.3 ℃", graph.tMax.getText() + " " + graph.tMin.getText() + " " + graph.tAvg.getText());
+        assertEquals(231, entries(graph.lineChart).size());
+        assertEquals("-9.0 ℃ -18.5 ℃ -16.2 ℃", graph.tMax.getText() + " " + graph.tMin.getText() + " " + graph.tAvg.getText());
         assertTrue(touchFirst(graph).matches("-17\\.4 ℃ @ \\d\\d:\\d\\d:00 [AP]M"));
     }
 
@@ -61,7 +61,7 @@ public class TempGraphTest extends AppTest {
         await(() -> DatabaseUtils.queryNumEntries(new LocalDBHelper(context(), USER).getReadableDatabase(), "fuelTable") > 0);
         TempGraph graph = graph(tap);
         assertEquals("KA02 CD 5678 - Fuel", graph.getTitle());
-        assertEquals(39, entries(graph.lineChart).size());
+        assertEquals(191, entries(graph.lineChart).size());
         // 3450 lies between 3000 (2820) and 3500 (3350) of the tank's table: 3297, shown in tens
         assertTrue(touchFirst(graph).matches("329\\.7 Liters @ \\d\\d:\\d\\d:00 [AP]M"));
         assertEquals(new LatLng(13.0251, 77.5339), graph.googleMap.getMarkers().get(0).getPosition());
@@ -78,8 +78,8 @@ public class TempGraphTest extends AppTest {
         await(() -> !screen(graph).contains("loading"));
         String row = " \\| \\d\\d:\\d\\d:00 [AP]M \\| \\d\\d:\\d\\d:00 [AP]M \\| \\d\\d:\\d\\d:00 [AP]M \\| ";
         String places = " km \\| Open at:  \\| Location not found \\| Delivery at:  \\| Location not found \\| Closed at:  \\| Location not found \\| ";
-        assertTrue(screen(graph).matches(".* \\| S.No \\| Trip Open \\| Delivery \\| Trip Close \\| Duration \\| Distance \\| 1" + row + "5 h 30 m \\| 88.0"
-                + places + "2" + row + "4 h 0 m \\| 88.2" + places + "KA03 EF 9012 - Water Level"));
+        assertTrue(screen(graph).matches(".* \\| S.No \\| Trip Open \\| Delivery \\| Trip Close \\| Duration \\| Distance \\| 1" + row + "5 h 21 m \\| 88.0"
+                + places + "2" + row + "4 h 21 m \\| 88.2" + places + "KA03 EF 9012 - Water Level"));
         assertEquals(Color.parseColor("#80F5DEB3"), ((ColorDrawable) graph.tripList.getChildAt(2).getBackground()).getColor());
     }
 
