@@ -14,6 +14,7 @@ import com.cashfree.pg.data.remote.api.APISuccessListener;
 import com.cashfree.pg.data.remote.rest.CFRestImpl;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -49,6 +50,8 @@ public class ApiRequestTask implements Runnable {
                 connection.connect();
                 int responseCode = connection.getResponseCode();
                 InputStream inputStream = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                // An error reply without a body has no error stream; it reads as an empty body.
+                if (inputStream == null) inputStream = new ByteArrayInputStream(new byte[0]);
                 StringBuilder builder = new StringBuilder();
                 // readLine strips line breaks, so a multi-line body reaches the listener joined
                 // into one string.

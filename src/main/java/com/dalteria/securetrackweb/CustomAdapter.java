@@ -536,14 +536,14 @@ class CustomAdapter extends BaseAdapter {
             imageView = vi.findViewById(R.id.img_truck);
             if (color == -16777216) {
                 imageView.setImageResource(getBlackIcon(imei));
-            } else imageView.setImageResource(getWhiteIcon(imei));
+            } else imageView.setImageResource(getWhiteIcon(pref, imei));
         }
     }
 
     /**
      * Missing or unrecognised icon types fall back to the truck.
      */
-    private int getWhiteIcon(String imei) {
+    static int getWhiteIcon(SharedPreferences pref, String imei) {
         if (pref.contains(imei + "_icon")) {
             String type = pref.getString(imei + "_icon", "");
 

@@ -587,7 +587,7 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
 
                 switch (n) {
                     case "Reports":
-                        chList = new String[]{"KM Summary", "Idle Time Summary", "Run Time Summary", "Engine Idle Hours", "Stop Count", "Overspeed Count", "Travel Report"};
+                        chList = new String[]{"KM Summary", "Idle Time Summary", "Run Time Summary", "Engine Idle Hours", "Stop Count", "Overspeed Count", "Travel Report", "PDF Documents"};
                         chMap.put(hList[i], chList);
                         break;
 
@@ -783,6 +783,10 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
 
                     case 6:
                         openActivityWithIntent(traval_report.class, "travel_report");
+                        break;
+
+                    case 7:
+                        genHelp.openActivity(PdfPicker.class, null);
                         break;
                 }
             }
@@ -1119,6 +1123,7 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
             @Override
             public boolean onQueryTextChange(String s) {
                 if(TextUtils.isEmpty(s) || s.equals("")) {
+                    searchFlag = false;
                     nList.clear();
                     if(adapter != null) {
                         adapter.reFill(searchList, expiryList);

@@ -13,12 +13,11 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-public class FCMService extends FirebaseMessagingService {
+public class FCMService extends FCMInstanceIDService {
 
     private static final String TAG = "SECURE_WEB";
 

@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -203,7 +204,8 @@ public class MapView extends AppCompatActivity implements OnMapReadyCallback {
     }
 
     private BitmapDescriptor markerIcon(int layout) {
-        View view = getLayoutInflater().inflate(layout, null);
+        ImageView view = (ImageView) getLayoutInflater().inflate(layout, null);
+        view.setImageResource(CustomAdapter.getWhiteIcon(getSharedPreferences("pref", MODE_PRIVATE), imei));
         view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);

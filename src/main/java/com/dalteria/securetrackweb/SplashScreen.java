@@ -52,6 +52,11 @@ public class SplashScreen extends AppCompatActivity {
 
         //permission check
         PERMISSIONS.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        PERMISSIONS.add(Manifest.permission.SEND_SMS);
+        PERMISSIONS.add(Manifest.permission.RECEIVE_SMS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            PERMISSIONS.add(Manifest.permission.POST_NOTIFICATIONS);
+        }
         // Storage permissions are requested only below Android 13. From that level on they no
         // longer grant media access, so asking for them would keep the re-request loop from
         // passing.

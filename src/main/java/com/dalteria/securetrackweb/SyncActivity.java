@@ -315,6 +315,10 @@ public class SyncActivity extends AppCompatActivity implements HttpHelper {
                         cv.put("vOdoInit", initOdo);
                         cv.put("vKmAlert", kmAlert);
                         database.insert("vehicles", null, cv);
+                        // A new vehicle is un-grouped, so that group must be listed too.
+                        ContentValues group = new ContentValues();
+                        group.put("name", "UN-GROUPED");
+                        database.insertWithOnConflict("veh_groups", null, group, SQLiteDatabase.CONFLICT_IGNORE);
                     }
                 }
                 // Runs after the branches above so a row just renamed, re-keyed or inserted also

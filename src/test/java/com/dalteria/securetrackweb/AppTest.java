@@ -25,8 +25,12 @@ public abstract class AppTest {
     static final String USER = "demo", PASS = "demo123";
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         TrackingServer.reset();
+        // FileProvider keeps each authority's roots in a static cache, and every test has its own files folder.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.SEND_SMS, Manifest.permission.CAMERA);

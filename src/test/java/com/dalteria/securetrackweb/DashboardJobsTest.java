@@ -198,15 +198,17 @@ public class DashboardJobsTest extends AppTest {
         db.execSQL("INSERT INTO veh_groups(name) VALUES('Bangalore')");
         db.execSQL("UPDATE vehicles SET vGroup='Bangalore' WHERE vImei IN ('359071081234561', '359071081234595')");
         DashboardTabs dash = open(start, true);
-        assertEquals("Bangalore ALL", dash.tabLayout.getTabAt(0).getText() + " " + dash.tabLayout.getTabAt(1).getText());
+        assertEquals("Bangalore UN-GROUPED ALL", dash.tabLayout.getTabAt(0).getText() + " " + dash.tabLayout.getTabAt(1).getText() + " " + dash.tabLayout.getTabAt(2).getText());
         assertEquals(2, dash.gridView.getAdapter().getCount());
         assertEquals("JCB 3DX 07 KA01 AB 1234", text(card(dash, 0), R.id.tv_name) + " " + text(card(dash, 1), R.id.tv_name));
         dash.tabLayout.getTabAt(1).select();
+        assertEquals("KA02 CD 5678 KA03 EF 9012", text(card(dash, 0), R.id.tv_name) + " " + text(card(dash, 1), R.id.tv_name));
+        dash.tabLayout.getTabAt(2).select();
         assertEquals(4, dash.gridView.getAdapter().getCount());
     }
 
     @Test
-    public void searchNarrowsTheGridByName() {
+    public void searchNarrowsTheGridByName() throws Exception {
         DashboardTabs dash = open(sync(USER, PASS), true);
         dash.searchView.setQuery("k", false);
         assertEquals(4, dash.gridView.getAdapter().getCount());
@@ -216,6 +218,13 @@ public class DashboardJobsTest extends AppTest {
         assertEquals("JCB 3DX 07", text(card(dash, 0), R.id.tv_name));
         dash.searchView.setQuery("", false);
         assertEquals(4, dash.gridView.getAdapter().getCount());
+        // The next refresh fills the grid again; a fifth vehicle makes its address tasks refill it.
+        JSONArray reply = new JSONArray(dash.storedData);
+        new LocalDBHelper(context(), USER).getWritableDatabase().execSQL("INSERT INTO vehicles(vName, vImei, vGroup) VALUES('KA05 XY 0005', '5', 'UN-GROUPED')");
+        reply.put(new JSONObject(reply.getJSONObject(0).toString()).put("imei", "5").put("vehicle", "KA05 XY 0005"));
+        dash.processFinish(reply.toString(), "", new HashMap<>(Map.of("req_type", "refresh")));
+        await(() -> !dash.searchList.toString().contains("loading"));
+        assertEquals(5, dash.gridView.getAdapter().getCount());
     }
 
     @Test

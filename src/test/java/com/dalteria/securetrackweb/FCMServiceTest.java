@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -20,9 +21,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FCMServiceTest extends AppTest {
+    /** The service that Firebase hands a push event to: the one the package manager resolves for it. */
+    @SuppressWarnings("unchecked")
+    static FirebaseMessagingService resolved() throws Exception {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context().getPackageName());
+        String name = context().getPackageManager().resolveService(event, 0).serviceInfo.name;
+        return Robolectric.setupService((Class<FirebaseMessagingService>) Class.forName(name));
+    }
+
     @Test
-    public void dataMessageAlertsAndOpensMapOverDashboard() {
-        Robolectric.setupService(FCMService.class).onMessageReceived(new RemoteMessage(Map.of("title", "Overspeed",
+    public void dataMessageAlertsAndOpensMapOverDashboard() throws Exception {
+        resolved().onMessageReceived(new RemoteMessage(Map.of("title", "Overspeed",
                 "body", "KA01 AB 1234 at 92 km/h", "imei", "359071081234561", "name", "KA01 AB 1234")));
         NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification alert = shadowOf(manager).getAllNotifications().get(0);

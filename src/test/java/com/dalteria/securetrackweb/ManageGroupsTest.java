@@ -40,22 +40,22 @@ public class ManageGroupsTest extends DashboardJobTest {
 
     @Test
     public void addGroupBecomesADashboardTab() {
-        assertEquals("", shown());
+        assertTrue(shown().startsWith("UN-GROUPED (4): "));
         assertEquals("This field is important", addGroup(" ").getError().toString());
         addGroup("Site A");
-        assertEquals("Site A (0):;", shown());
-        assertEquals("[Site A, ALL]", tabs());
+        assertTrue(shown().endsWith(";Site A (0):;"));
+        assertEquals("[Site A, UN-GROUPED, ALL]", tabs());
         assertEquals(0, grid().getCount());
         assertEquals("Please provide a unique name", addGroup("Site A").getError().toString());
-        assertEquals("Site A (0):;", shown());
+        assertTrue(shown().endsWith(";Site A (0):;"));
     }
 
     @Test
     public void addedVehiclesFillTheGroupAndItsTab() {
         addGroup("Site A");
         List<String> moved = addVehicles(0, 1);
-        assertEquals("Site A (2): " + moved.get(0) + " " + moved.get(1) + ";", shown());
-        assertEquals("[Site A, ALL]", tabs());
+        assertTrue(shown().endsWith(";Site A (2): " + moved.get(0) + " " + moved.get(1) + ";"));
+        assertEquals("[Site A, UN-GROUPED, ALL]", tabs());
         assertEquals(2, grid().getCount());
     }
 
@@ -67,8 +67,8 @@ public class ManageGroupsTest extends DashboardJobTest {
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) edit.findViewById(R.id.tollName)).setText("Site B");
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("Site B (1): " + moved + ";", shown());
-        assertEquals("[Site B, ALL]", tabs());
+        assertTrue(shown().endsWith(";Site B (1): " + moved + ";"));
+        assertEquals("[Site B, UN-GROUPED, ALL]", tabs());
         assertEquals(1, grid().getCount());
     }
 
@@ -76,8 +76,8 @@ public class ManageGroupsTest extends DashboardJobTest {
     public void removedVehicleGoesToUngrouped() {
         addGroup("Site A");
         List<String> moved = addVehicles(0, 1);
-        list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.i_group_remove).performClick();
-        assertTrue(shown().startsWith("Site A (1): " + moved.get(1) + ";UN-GROUPED (3): "));
+        list.getExpandableListAdapter().getChildView(1, 0, false, null, list).findViewById(R.id.i_group_remove).performClick();
+        assertTrue(shown().startsWith("UN-GROUPED (3): ") && shown().endsWith(";Site A (1): " + moved.get(1) + ";"));
         assertEquals("[Site A, UN-GROUPED, ALL]", tabs());
     }
 
@@ -102,7 +102,7 @@ public class ManageGroupsTest extends DashboardJobTest {
         return field;
     }
 
-    /** Ticks the un-grouped vehicles at these rows of the first group's "Add vehicles" dialog. */
+    /** Ticks the un-grouped vehicles at these rows of the group's "Add vehicles" dialog. */
     private List<String> addVehicles(int... rows) {
         groupMenu(R.id.add_veh);
         AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -116,8 +116,10 @@ public class ManageGroupsTest extends DashboardJobTest {
         return names;
     }
 
+    /** Opens the menu of the first group that is not UN-GROUPED. */
     private void groupMenu(int item) {
-        list.getExpandableListAdapter().getGroupView(0, false, null, list).findViewById(R.id.imageButton2).performClick();
+        int g = "UN-GROUPED".equals(list.getExpandableListAdapter().getGroup(0)) ? 1 : 0;
+        list.getExpandableListAdapter().getGroupView(g, false, null, list).findViewById(R.id.imageButton2).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
     }

@@ -48,12 +48,14 @@ public class MapViewTest extends AppTest {
         dash.gridView.performItemClick(null, 0, 0);
         Intent intent = shadowOf(dash).getNextStartedActivity();
         String[] row = intent.getStringExtra("lastData").split("!");
+        context().getSharedPreferences("pref", 0).edit().putString(row[4] + "_icon", "bus").commit();
         ActivityController<MapView> controller = Robolectric.buildActivity(MapView.class, intent).setup();
         GoogleMap map = map(controller.get());
         assertEquals(row[0], controller.get().getTitle());
         Marker marker = map.getMarkers().get(0);
         LatLng start = new LatLng(Double.parseDouble(row[1]), Double.parseDouble(row[2]));
         assertEquals(start, marker.getPosition());
+        assertTrue(shadowOf(marker.getIcon().bitmap).getDescription().contains("drawable/bus_white"));
         await(() -> infoWindow(map, marker)[3].equals("Location not found"));
         assertEquals(Arrays.asList(row[0], row[6] + " KM/H", row[7]), Arrays.asList(infoWindow(map, marker)).subList(0, 3));
 
@@ -70,6 +72,7 @@ public class MapViewTest extends AppTest {
         assertEquals(new LatLng(13.5, 77.25), marker.getPosition());
         assertEquals(List.of(start, start, marker.getPosition()), map.getPolylines().get(0).getPoints());
         assertEquals("45 KM/H", infoWindow(map, marker)[1]);
+        assertTrue(shadowOf(marker.getIcon().bitmap).getDescription().contains("drawable/bus_white"));
 
         controller.destroy();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(LIVE_DATA)).isEmpty());
@@ -88,6 +91,7 @@ public class MapViewTest extends AppTest {
 
     @Test
     public void playbackDrawsTheDaysRouteAndStepsTheVehicleAlongIt() throws Exception {
+        context().getSharedPreferences("pref", 0).edit().putString("359071081234561_icon", "car").commit();
         MapView mapView = playback();
         GoogleMap map = map(mapView);
         JSONArray track = new JSONArray(context().getSharedPreferences("pref", 0).getString("stored_history", ""));
@@ -100,6 +104,7 @@ public class MapViewTest extends AppTest {
         assertEquals(route.get(route.size() - 1), markers.get(1).getPosition());
         Marker vehicle = markers.get(2);
         assertEquals(route.get(0), vehicle.getPosition());
+        assertTrue(shadowOf(vehicle.getIcon().bitmap).getDescription().contains("drawable/car_white"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(route.get(1), vehicle.getPosition());
         assertEquals(second.getString("datetime"), infoWindow(map, vehicle)[2]);

@@ -116,14 +116,15 @@ public class PaymentCallbacksTest extends AppTest {
     }
 
     @Test
-    public void apiRequestReportsBodyErrorCodeOrTheExceptionAfterRetries() throws Exception {
+    public void apiRequestReportsBodyErrorCodeEmptyErrorOrTheExceptionAfterRetries() throws Exception {
         AtomicInteger failedHits = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/order", ex -> {
             boolean found = ex.getRequestURI().getQuery().equals("id=1");
             byte[] body = (found ? "{\"status\":\n\"OK\"}" : "order not found").getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(found ? 200 : 404, body.length);
-            ex.getResponseBody().write(body);
+            boolean empty = ex.getRequestURI().getQuery().equals("id=3");
+            ex.sendResponseHeaders(found ? 200 : 404, empty ? -1 : body.length);
+            if (!empty) ex.getResponseBody().write(body);
             ex.close();
         });
         server.createContext("/broken", ex -> {
@@ -144,7 +145,9 @@ public class PaymentCallbacksTest extends AppTest {
             await(() -> got.size() == 1);
             executor.get(base + "/order?id=2", ok, err);
             await(() -> got.size() == 2);
-            assertEquals(List.of("ok {\"status\":\"OK\"}", "error order not found"), got);
+            executor.get(base + "/order?id=3", ok, err);
+            await(() -> got.size() == 3);
+            assertEquals(List.of("ok {\"status\":\"OK\"}", "error order not found", "error "), got);
             // Interrupts cut the 2000 ms waits between attempts short.
             Thread worker = new Thread(new ApiRequestTask(executor, base + "/broken", ok, err));
             worker.start();
@@ -152,8 +155,8 @@ public class PaymentCallbacksTest extends AppTest {
                 worker.interrupt();
                 worker.join(10);
             }
-            await(() -> got.size() == 3);
-            assertTrue(got.get(2) instanceof IOException);
+            await(() -> got.size() == 4);
+            assertTrue(got.get(3) instanceof IOException);
             assertTrue(failedHits.get() >= 5);
         } finally {
             server.stop(0);

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 import androidx.fragment.app.FragmentActivity;
 
@@ -42,11 +43,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Push token refresh, the data-binding mapper, the API outlines and the place image update. */
 public class PiecesTest extends AppTest {
     @Test
-    public void newTokenIsStoredAndTheDashboardRegistersItAgain() {
+    public void newTokenIsStoredAndTheDashboardRegistersItAgain() throws Exception {
         signIn(USER, PASS);
         SharedPreferences pref = context().getSharedPreferences("pref", 0);
         pref.edit().putString("FCM_TOKEN", "old-token").putString("fcm_registered", "YES").commit();
-        Robolectric.buildService(FCMInstanceIDService.class).create().get().onNewToken("new-token");
+        FCMServiceTest.resolved().onNewToken("new-token");
         assertEquals("new-token", pref.getString("FCM_TOKEN", null));
         assertFalse(pref.contains("fcm_registered"));
         Robolectric.buildActivity(DashboardTabs.class).setup();
@@ -56,11 +57,10 @@ public class PiecesTest extends AppTest {
 
     @Test
     public void progressDialogViewGetsItsBindingAndOnlyIt() {
-        DataBinderMapperImpl mapper = new DataBinderMapperImpl();
-        View view = LayoutInflater.from(context()).inflate(R.layout.progress_dialog, null);
-        ViewDataBinding binding = mapper.getDataBinder(null, view, mapper.getLayoutId((String) view.getTag()));
+        ViewDataBinding binding = DataBindingUtil.inflate(LayoutInflater.from(context()), R.layout.progress_dialog, null, false);
         assertTrue(binding instanceof ProgressDialogBindingImpl);
-        assertSame(view, binding.getRoot());
+        View view = binding.getRoot();
+        DataBinderMapperImpl mapper = new DataBinderMapperImpl();
         view.setTag("layout/progress_dialog_1");
         try {
             mapper.getDataBinder(null, view, R.layout.progress_dialog);

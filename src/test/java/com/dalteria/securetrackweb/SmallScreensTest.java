@@ -87,7 +87,13 @@ public class SmallScreensTest extends AppTest {
         new File(dir, "trips").mkdirs();
         for (File f : new File[]{today, old, sheet, new File(dir, "trips/Trip.pdf")}) assertTrue(f.createNewFile());
         assertTrue(old.setLastModified(System.currentTimeMillis() - 3 * 86400000L));
-        PdfPicker picker = Robolectric.buildActivity(PdfPicker.class).setup().get();
+        signIn(USER, PASS);
+        DashboardTabs dash = Robolectric.buildActivity(DashboardTabs.class).setup().get();
+        DashboardJobsTest.tap(dash, 7, 7);
+        dash.timer.cancel();
+        Intent start = shadowOf(dash).getNextStartedActivity();
+        assertEquals(PdfPicker.class.getName(), start.getComponent().getClassName());
+        PdfPicker picker = Robolectric.buildActivity(PdfPicker.class, start).setup().get();
         ListView list = picker.pdfList;
         Set<String> names = new HashSet<>();
         for (int i = 0; i < list.getCount(); i++)
@@ -97,10 +103,13 @@ public class SmallScreensTest extends AppTest {
         int row = picker.files.indexOf(today);
         list.performItemClick(null, row, row);
         Intent open = shadowOf(picker).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(today) + " application/pdf", open.getData() + " " + open.getType());
+        Uri uri = Uri.parse("content://com.dalteria.securetrackweb.fileprovider/files/Report.pdf");
+        assertEquals(uri + " application/pdf", open.getData() + " " + open.getType());
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         list.getAdapter().getView(row, null, list).findViewById(R.id.imageButton11).performClick();
         Intent mail = shadowOf(picker).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO + " mailto: " + Uri.fromFile(today), mail.getAction() + " " + mail.getData() + " " + mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Intent.ACTION_SENDTO + " mailto: " + uri, mail.getAction() + " " + mail.getData() + " " + mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
