@@ -1,4 +1,4 @@
-// Stand-in for the tracking backend: a plain JDK http/https server answering the app's requests from the data in Store.
+// Stand-in for the tracking backend: a plain JDK https server answering the app's requests from the data in Store.
 package trackingserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -46,14 +46,13 @@ public class TrackingServer {
     private final SecureRandom random = new SecureRandom();
     private Store store;
 
-    /** Starts the server once per JVM on 127.0.0.1, http and https ports from trackingserver.http.port / .https.port. */
+    /** Starts the server once per JVM on 127.0.0.1, https only (the app sends its credentials), port from trackingserver.https.port. */
     public static synchronized TrackingServer start() {
         if (instance == null) {
             TrackingServer s = new TrackingServer();
             try {
                 s.store = load();
                 String host = System.getProperty("trackingserver.host", "127.0.0.1");
-                s.serve(HttpServer.create(new InetSocketAddress(host, Integer.getInteger("trackingserver.http.port", 80)), 0));
                 HttpsServer https = HttpsServer.create(new InetSocketAddress(host, Integer.getInteger("trackingserver.https.port", 443)), 0);
                 char[] password = "changeit".toCharArray();
                 KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -87,7 +86,7 @@ public class TrackingServer {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("Tracking server listening on 127.0.0.1 (http and https)");
+        System.out.println("Tracking server listening on 127.0.0.1 (https)");
         Thread.currentThread().join();
     }
 

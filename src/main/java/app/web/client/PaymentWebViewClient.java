@@ -37,15 +37,15 @@ public class PaymentWebViewClient extends WebViewClient {
         String referer = webView.d.isEmpty() ? "https://www.cashfree.com/" : webView.d;
         addvtlHeaders.put("Referer", referer);
 
-        // Plain http links are upgraded to https before loading.
+        // Plain http links are upgraded to https before loading; only the scheme changes.
         if (url.startsWith("http://"))
-            url = url.replace("http://", "https://");
+            url = "https://" + url.substring("http://".length());
 
         // Loading here, rather than relying on default handling, is what sends the Referer header
-        // with the request.
+        // with the request; true keeps the WebView from loading the original URL as well.
         webView.loadUrl(url, addvtlHeaders);
 
-        return false;
+        return true;
     }
 
     @Override

@@ -469,7 +469,7 @@ public class DailyReport extends AppCompatActivity implements HttpHelper{
 
         try{
             String speed_key = imei+"_OSA";
-            String osa = pref.getString(speed_key,"");
+            String osa = pref.getString(speed_key,"100");
 
             tvSpeedLimit.setText(osa+" KM/H");
 
@@ -616,7 +616,7 @@ public class DailyReport extends AppCompatActivity implements HttpHelper{
 
             String speed_key = imei+"_OSA";
 
-            float osa = Float.parseFloat(pref.getString(speed_key,""));
+            float osa = Float.parseFloat(pref.getString(speed_key,"100"));
 
             LimitLine ll1 = new LimitLine(osa);
             ll1.setLineColor(Color.parseColor("#FF0000"));

@@ -26,6 +26,6 @@ public class DarkColorGenerator {
      * key must not be null.
      */
     public int getColor(Object key) {
-        return mColors.get(Math.abs(key.hashCode()) % mColors.size());
+        return mColors.get(Math.abs(key.hashCode() % mColors.size()));
     }
 }

@@ -832,6 +832,7 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
                 set_adapter(storedData);
             }
         }
+        cursor.close();
 
         if(filter_list.size() > 0) {
             Collections.sort(filter_list);
@@ -936,7 +937,7 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
 
         progressBar.setVisibility(View.VISIBLE);
 
-        mTask = new HttpTask(this, "http://fleet-tracker.example/app_live.php", params, null);
+        mTask = new HttpTask(this, "https://fleet-tracker.example/app_live.php", params, null);
         mTask.execute();
 
         try {
@@ -948,7 +949,7 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
                         Log.v(TAG, "Still Running");
                     }
                     else {
-                        mTask = new HttpTask(DashboardTabs.this, "http://fleet-tracker.example/app_live.php", params, null);
+                        mTask = new HttpTask(DashboardTabs.this, "https://fleet-tracker.example/app_live.php", params, null);
                         mTask.execute();
                     }
                 }
@@ -973,6 +974,7 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
                 groupList.add(name);
             }
         }
+        cursor.close();
 
         if(groupList.size() > 0) {
             tabLayout.setVisibility(View.VISIBLE);
@@ -1073,10 +1075,10 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
                         HttpTask task1;
 
                         if(request.equals("1")) {
-                            task1 = new HttpTask(DashboardTabs.this, "http://fleet-tracker.example/add_to_fcm.php", params, null);
+                            task1 = new HttpTask(DashboardTabs.this, "https://fleet-tracker.example/add_to_fcm.php", params, null);
                         }
                         else {
-                            task1 = new HttpTask(DashboardTabs.this, "http://fleet-tracker.example/add_to_fcm.php", params, genHelp.createProDia("Logging out..."));
+                            task1 = new HttpTask(DashboardTabs.this, "https://fleet-tracker.example/add_to_fcm.php", params, genHelp.createProDia("Logging out..."));
                         }
 
                         task1.execute();
@@ -1092,10 +1094,10 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
             HttpTask task1;
 
             if(request.equals("1")) {
-                task1 = new HttpTask(DashboardTabs.this, "http://fleet-tracker.example/add_to_fcm.php", params, null);
+                task1 = new HttpTask(DashboardTabs.this, "https://fleet-tracker.example/add_to_fcm.php", params, null);
             }
             else {
-                task1 = new HttpTask(DashboardTabs.this, "http://fleet-tracker.example/add_to_fcm.php", params, genHelp.createProDia("Logging out..."));
+                task1 = new HttpTask(DashboardTabs.this, "https://fleet-tracker.example/add_to_fcm.php", params, genHelp.createProDia("Logging out..."));
             }
 
             task1.execute();
@@ -1278,11 +1280,14 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
                             FileChannel src = new FileInputStream(backupUserDB).getChannel();
                             FileChannel dst = new FileInputStream(backupLocalDB).getChannel();
 
+                            // The open connection is closed before its file is overwritten, then opened on the restored one
+                            database.close();
                             FileChannel src1 = new FileOutputStream(currentDB).getChannel();
                             FileChannel dst1 = new FileOutputStream(currentLocalDB).getChannel();
 
                             src1.transferFrom(src, 0, src.size());
                             dst1.transferFrom(dst, 0, dst.size());
+                            database = new LocalDBHelper(this, DatabaseName).getReadableDatabase();
 
                             src.close();
                             dst.close();
@@ -1373,6 +1378,7 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
                 }
             }
         }
+        cursor.close();
 
         List<String> temp = new ArrayList<>();
 
@@ -1415,9 +1421,9 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
 
     private boolean getUnGroupedCount() {
         String query = "SELECT ALL _id, * FROM vehicles WHERE vGroup='UN-GROUPED'";
-        Cursor cursor = database.rawQuery(query, null);
-
-        return cursor.getCount() > 0;
+        try (Cursor cursor = database.rawQuery(query, null)) {
+            return cursor.getCount() > 0;
+        }
     }
 
     @Override
@@ -1473,6 +1479,7 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
                     String imei = params.get("imei");
 
                     parseIncomingData(storedData, imei);
+                    genHelp.addPref(imei + "_f_s_file", params.get("f_s_file"), pref, false);
                 }
                 break;
         }
@@ -1545,8 +1552,6 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
                     if(!f_s_file.equals(pref.getString(imei + "_f_s_file", ""))) {
                         getLookupTableFromServer(imei, f_s_file);
                     }
-
-                    genHelp.addPref(imei + "_f_s_file", f_s_file, pref, false);
 
                     if(pref.getString(imei + "_diesel", "").equals("YES")) {
                         String ignr = one_obj.getString("fuel_level");
@@ -1878,7 +1883,7 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
         params.put("imei", imei);
         params.put("f_s_file", f_s_file);
 
-        HttpTask task = new HttpTask(this, "http://tracker.example/get_fuel_data.php", params, null);
+        HttpTask task = new HttpTask(this, "https://tracker.example/get_fuel_data.php", params, null);
         task.execute();
     }
 
@@ -1896,6 +1901,7 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
                 sparseIntArray.put(Integer.parseInt(k2), Integer.parseInt(v2));
             }
         }
+        cursor.close();
 
         return sparseIntArray;
     }

@@ -196,6 +196,7 @@ class ExpandableListAdapter extends BaseExpandableListAdapter {
                             values1.put("name", "UN-GROUPED");
                             database.insert("veh_groups", null, values1);
                         }
+                        cursor.close();
                         dialog.dismiss();
                         // Both screens are rebuilt from the database after every change.
                         ManageGroups.getInstance().set_adapter(database);
@@ -265,11 +266,14 @@ class ExpandableListAdapter extends BaseExpandableListAdapter {
         } else {
             Toast.makeText(context, "No Vehicles", Toast.LENGTH_SHORT).show();
         }
-        // Declared outside the click handler, so it keeps its entries across presses of OK.
+        cursor.close();
+        // Declared outside the click handler and emptied on each press of OK, so a second press
+        // after a failed update does not repeat the earlier names.
         List<String> selected = new ArrayList<>();
 
         Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         button.setOnClickListener(v -> {
+            selected.clear();
             int cntChoice = listView.getCount();
 
             SparseBooleanArray spa = listView.getCheckedItemPositions();
@@ -296,6 +300,7 @@ class ExpandableListAdapter extends BaseExpandableListAdapter {
             String qou = "SELECT ALL _id,* FROM vehicles WHERE vGroup='UN-GROUPED'";
             Cursor qo = database.rawQuery(qou, null);
             int a = qo.getCount();
+            qo.close();
             // Once the last un-grouped vehicle has moved, the UN-GROUPED group row is dropped.
             if (a == 0) {
                 database.delete("veh_groups", "name='UN-GROUPED'", null);
@@ -333,6 +338,7 @@ class ExpandableListAdapter extends BaseExpandableListAdapter {
             String qou = "SELECT ALL _id,* FROM veh_groups WHERE name='UN-GROUPED'";
             Cursor cursor = database.rawQuery(qou, null);
             int a = cursor.getCount();
+            cursor.close();
             if (a == 0) {
                 ContentValues values1 = new ContentValues();
                 values1.put("name", "UN-GROUPED");

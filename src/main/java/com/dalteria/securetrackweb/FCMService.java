@@ -66,17 +66,19 @@ public class FCMService extends FCMInstanceIDService {
             stackBuilder.addNextIntent(new Intent(this, DashboardTabs.class));
             stackBuilder.addNextIntent(intent);
 
+            // Each message gets its own id, so earlier notifications are not replaced; it is also the
+            // request code, so each keeps its own vehicle's extras.
+            int id = getCurrentNotificationId(this);
+
             // Tapping the notification opens MapView for the vehicle, with DashboardTabs behind it
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
-                    0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    id, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(resultPendingIntent);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 notificationManager.createNotificationChannel(new NotificationChannel("my_channel_01", "Vehicle alerts", NotificationManager.IMPORTANCE_HIGH));
 
-            // Each message gets its own id, so earlier notifications are not replaced.
-            int id = getCurrentNotificationId(this);
             notificationManager.notify(id, builder.build());
 
         } else {

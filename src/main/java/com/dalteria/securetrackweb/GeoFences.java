@@ -192,6 +192,12 @@ public class GeoFences extends AppCompatActivity implements OnMapReadyCallback {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dbHelper.close();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action bar item clicks here.
         int id = item.getItemId();
@@ -316,9 +322,9 @@ public class GeoFences extends AppCompatActivity implements OnMapReadyCallback {
      */
     public boolean canDrawFence(){
         String query = "SELECT ALL _id, * FROM "+"geo_fences";
-        Cursor cursor = db.rawQuery(query,null);
-
-        return cursor.getCount() <= 0;
+        try (Cursor cursor = db.rawQuery(query,null)) {
+            return cursor.getCount() <= 0;
+        }
     }
 
     private void setGeoFences(){
@@ -368,6 +374,7 @@ public class GeoFences extends AppCompatActivity implements OnMapReadyCallback {
                         fZoomFlag = 1;
                     }
                 }
+                cursor.close();
             }catch (Exception e){
                 Log.v(TAG,e.getLocalizedMessage());
             }
@@ -488,9 +495,9 @@ public class GeoFences extends AppCompatActivity implements OnMapReadyCallback {
                 // Written to the app's external files directory under "Files"; a fence with the
                 // same name overwrites the earlier file.
                 File file = new File(getExternalFilesDir("Files"),name+".json");
-                BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-                writer.write(json.toString());
-                writer.close();
+                try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
+                    writer.write(json.toString());
+                }
 
                 String[] paths = new String[]{file.toString()};
                 // Indexes the new file so other apps and USB file browsing can see it.
@@ -500,6 +507,7 @@ public class GeoFences extends AppCompatActivity implements OnMapReadyCallback {
             }else {
                 Toast.makeText(GeoFences.this,"No geo-fence found with name "+name,Toast.LENGTH_SHORT).show();
             }
+            cursor.close();
         }catch (Exception e){
             Toast.makeText(GeoFences.this,e.getLocalizedMessage(),Toast.LENGTH_SHORT).show();
         }

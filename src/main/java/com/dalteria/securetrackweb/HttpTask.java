@@ -94,6 +94,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
                 while ((line = bufferedReader.readLine()) != null) {
                     stringBuilder.append(line);
                 }
+                bufferedReader.close();
                 return stringBuilder.toString();
 
             } else {

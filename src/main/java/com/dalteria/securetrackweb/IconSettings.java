@@ -86,7 +86,8 @@ public class IconSettings extends AppCompatActivity {
 
     private void showIconPicker(int workingPos) {
         // The position indexes list, which setAdapter refills on every refresh.
-        final String imei = list.get(workingPos).split("!")[1];
+        // The IMEI follows the last "!", as a vehicle's name may hold one too.
+        final String imei = list.get(workingPos).substring(list.get(workingPos).lastIndexOf("!") + 1);
         final String saveAs = imei + "_icon";
 
         AlertDialog dial = genHelp.customDialog("Choose Icon", R.layout.icon_popup, true, "Save", "Cancel",true);
@@ -141,6 +142,7 @@ public class IconSettings extends AppCompatActivity {
                     String key = vName + "!" + imei;
                     list.add(key);
                 }
+                cursor.close();
 
                 if (listView.getAdapter() == null) {
                     adapter = new IconAdapter(list);
@@ -213,9 +215,8 @@ public class IconSettings extends AppCompatActivity {
             // Inflates a new row every time, without reusing the recycled view.
             view = inflater.inflate(R.layout.icon_item, viewGroup, false);
             String working = list.get(i);
-            String[] workingArr = working.split("!");
-            String name = workingArr[0];
-            String imei = workingArr[1];
+            String name = working.substring(0, working.lastIndexOf("!"));
+            String imei = working.substring(working.lastIndexOf("!") + 1);
             TextView name_text = (TextView) view.findViewById(R.id.textView19);
             ImageView icon = (ImageView) view.findViewById(R.id.imageView3);
 

@@ -99,7 +99,7 @@ public class JcbReports extends AppCompatActivity implements HttpHelper {
             source.put("imei", rows.get(i).get("imei"));
             source.put("s_d", date + " 00:00:00");
             source.put("e_d", date + " 23:59:59");
-            new HttpTask(this, "http://tracker.example/app_play_jcb.php", source, i == rows.size() - 1 ? dialog : null).execute();
+            new HttpTask(this, "https://tracker.example/app_play_jcb.php", source, i == rows.size() - 1 ? dialog : null).execute();
         }
     }
 

@@ -83,6 +83,8 @@ public class Login extends FragmentActivity {
             showUserDialog(users, passwords);
         }else
             openLogin();
+        cursor1.close();
+        helper.close();
     }
 
     private void showUserDialog(List<String> users, List<String> passwords) {

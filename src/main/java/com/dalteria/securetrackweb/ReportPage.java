@@ -46,7 +46,7 @@ public class ReportPage extends AppCompatActivity implements HttpHelper {
     SharedPreferences account;
     /**
      * Each entry is {c1, values}, where values[0] is c33 (the total) and values[1..31] are
-     * c2..c32. Filled on a worker thread in processFinish.
+     * c2..c32. Parsed on a worker thread in processFinish and swapped in on the UI thread.
      */
     ArrayList<Object[]> totallist = new ArrayList<>();
 
@@ -273,13 +273,13 @@ public class ReportPage extends AppCompatActivity implements HttpHelper {
                 getIntent().getStringExtra("MODE");
                 try {
 
-                    totallist.clear();
+                    ArrayList<Object[]> rows = new ArrayList<>();
 
                     try {
 
                         // The reply must be a JSON array of objects. A missing c1 or c33 ends the
-                        // parse: rows added so far stay, no adapter is set and the spinner is
-                        // dismissed.
+                        // parse: the list shown stays as it was, no adapter is set and the spinner
+                        // is dismissed.
                         JSONArray jsonArray = new JSONArray(output);
 
                         for (int i=0;i<jsonArray.length();i++)
@@ -300,13 +300,15 @@ public class ReportPage extends AppCompatActivity implements HttpHelper {
                                 }
                             }
 
-                            totallist.add(new Object[]{jsonObject.getString("c1"), val});
+                            rows.add(new Object[]{jsonObject.getString("c1"), val});
 
                         }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
+                                    totallist.clear();
+                                    totallist.addAll(rows);
                                     recyclerView.setAdapter(adapter = new ReportAdapter(mode));
                                     // Dismissal is queued behind the list's pending work, so the
                                     // spinner stays until the new adapter has been attached.

@@ -71,11 +71,11 @@ public class SMSWindow extends AppCompatActivity
     BroadcastReceiver sendBroadcastReceiver =new SentReceiver();
     BroadcastReceiver deliveryBroadcastReceiver = new DeliverReceiver();
     /**
-     * kk is the 1-24 hour field. sdf6 reads "14:05" from a message and sdf2 writes it as
-     * "14:05:00". A midnight time such as "00:10" comes out as "24:10:00".
+     * HH is the 0-23 hour field. sdf6 reads "14:05" from a message and sdf2 writes it as
+     * "14:05:00". A midnight time such as "00:10" comes out as "00:10:00".
      */
-    SimpleDateFormat sdf6 = new SimpleDateFormat("kk:mm", Locale.ENGLISH);
-    SimpleDateFormat sdf2 = new SimpleDateFormat("kk:mm:ss", Locale.ENGLISH);
+    SimpleDateFormat sdf6 = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
+    SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
     LocalDBHelper dbHelper;
 
     @Override
@@ -426,6 +426,7 @@ public class SMSWindow extends AppCompatActivity
         {
             Log.v(TAG, "Cursor 0");
         }
+        cursor.close();
 
     }
 

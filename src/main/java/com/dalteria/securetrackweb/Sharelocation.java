@@ -166,7 +166,7 @@ public class Sharelocation extends AppCompatActivity implements HttpHelper
             data.put("exp_date",  tm);
             GeneralHelper genHelp = new GeneralHelper(Sharelocation.this);
             // This activity is the HttpHelper, and the server's reply arrives in processFinish.
-            syncTask = new HttpTask(Sharelocation.this, "http://tracker-service.example/tools/api/login.php", data, genHelp.createProDia("Syncing. . ."));
+            syncTask = new HttpTask(Sharelocation.this, "https://tracker-service.example/tools/api/login.php", data, genHelp.createProDia("Syncing. . ."));
             syncTask.execute();
 
 
@@ -245,11 +245,15 @@ public class Sharelocation extends AppCompatActivity implements HttpHelper
             @Override
             public void onClick(View v) {
                 final Calendar instance = Calendar.getInstance();
+                // The picker opens at the chip's time; the clock's when the chip holds none.
+                try {
+                    String ste = ed_time.getText().toString();
+                    instance.setTime(sdf5.parse(ste));
+                } catch (Exception e) {
+                    Log.v("SECURE_WEB", e.getLocalizedMessage());
+                }
                 dialogs = new TimePickerDialog(Sharelocation.this, R.style.AppTheme_Dialog_Date, (view, hourOfDay, minute) -> {
                     try {
-                        String ste = ed_time.getText().toString();
-                        instance.setTime(sdf5.parse(ste));
-
                                     Calendar c = Calendar.getInstance();
                                     c.set(Calendar.HOUR_OF_DAY, hourOfDay);
                                     c.set(Calendar.MINUTE, minute);

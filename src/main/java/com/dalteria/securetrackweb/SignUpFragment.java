@@ -172,7 +172,7 @@ public class SignUpFragment extends Fragment implements HttpHelper {
             // right edge.
             final int DRAWABLE_RIGHT = 2;
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                if (event.getRawX() >= (eUser.getRight() - eUser.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                if (event.getX() >= (eUser.getWidth() - eUser.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                     checkUsernameForAvailability();
                     return true;
                 }

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -107,9 +108,19 @@ public class SplashScreen extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSION_ALL && permissions != null && grantResults != null) {
-            // Asks again until every permission is granted, and only then moves on.
+            // Asks again until every permission is granted, and only then moves on. A permission
+            // the system no longer asks for is denied at once, so then the splash closes instead.
             if (!hasPermissions(this, PERMISSIONS.toArray(new String[0]))) {
-                ActivityCompat.requestPermissions(this, PERMISSIONS.toArray(new String[0]), PERMISSION_ALL);
+                boolean canAsk = false;
+                for (String permission : PERMISSIONS) {
+                    canAsk |= ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
+                }
+                if (canAsk) {
+                    ActivityCompat.requestPermissions(this, PERMISSIONS.toArray(new String[0]), PERMISSION_ALL);
+                } else {
+                    Toast.makeText(this, "Permissions denied. Allow them in the app's settings to continue.", Toast.LENGTH_LONG).show();
+                    finish();
+                }
 
             } else {
                 open_activities();

@@ -200,6 +200,7 @@ public class SyncActivity extends AppCompatActivity implements HttpHelper {
 
             }
         }
+        dbhelper.close();
     }
 
     private boolean userExists(String username, SQLiteDatabase database) {
@@ -347,9 +348,11 @@ public class SyncActivity extends AppCompatActivity implements HttpHelper {
                     }
                 }
             }
+            allImeis.close();
         } catch (Exception e) {
             Log.v(TAG, e.toString());
         }
+        dbHelper.close();
     }
 
     /**
@@ -429,8 +432,9 @@ public class SyncActivity extends AppCompatActivity implements HttpHelper {
      */
     private boolean imeiContains(String imei) {
         String sql = "SELECT rowid _id, * FROM vehicles WHERE vImei=?";
-        Cursor c = database.rawQuery(sql, new String[]{imei});
-        return c.getCount() > 0;
+        try (Cursor c = database.rawQuery(sql, new String[]{imei})) {
+            return c.getCount() > 0;
+        }
     }
 
     /**
@@ -438,8 +442,9 @@ public class SyncActivity extends AppCompatActivity implements HttpHelper {
      */
     private boolean nameContains(String name) {
         String sql = "SELECT rowid _id, * FROM vehicles WHERE vName=?";
-        Cursor c = database.rawQuery(sql, new String[]{name});
-        return c.getCount() > 0;
+        try (Cursor c = database.rawQuery(sql, new String[]{name})) {
+            return c.getCount() > 0;
+        }
     }
 
     /**
@@ -447,7 +452,8 @@ public class SyncActivity extends AppCompatActivity implements HttpHelper {
      */
     private boolean bothContains(String name, String imei) {
         String sql = "SELECT rowid _id, * FROM vehicles WHERE vImei=? AND vName=?";
-        Cursor c = database.rawQuery(sql, new String[]{imei, name});
-        return c.getCount() > 0;
+        try (Cursor c = database.rawQuery(sql, new String[]{imei, name})) {
+            return c.getCount() > 0;
+        }
     }
 }

@@ -706,8 +706,8 @@ public class TempGraph extends AppCompatActivity implements OnMapReadyCallback {
 
                         int leftKey         = left.keyAt(l);
                         int leftKeyValue    = left.get(leftKey);
-                        int leftValue         = right.keyAt(l);
-                        int rightValue        = right.get(leftValue);
+                        int leftValue         = lookupTable1.get(leftKey);
+                        int rightValue        = lookupTable1.get(leftKeyValue);
 
                         if(ii >= leftKey && ii <= leftKeyValue){
 
@@ -759,6 +759,7 @@ public class TempGraph extends AppCompatActivity implements OnMapReadyCallback {
             }
 
         }
+        cursor.close();
 
         return lookupTable1;
     }
@@ -938,6 +939,10 @@ public class TempGraph extends AppCompatActivity implements OnMapReadyCallback {
 
                 /* Here is the case, where the last trip was not closed */
                 if( isTripStarted ){
+
+                    if(obj2 == null) { // the trip started at the last reading
+                        obj2 = obj1;
+                    }
 
                     String _startTime   = obj1.getString("datetime");
                     String _endTime     = obj2.getString("datetime");
@@ -1205,7 +1210,7 @@ public class TempGraph extends AppCompatActivity implements OnMapReadyCallback {
             StringBuilder data = new StringBuilder();
 
             try {
-                URL url = new URL("http://tracker.example/app_play_jcb.php");
+                URL url = new URL("https://tracker.example/app_play_jcb.php");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(20000);
                 urlConnection.setConnectTimeout(20000);
@@ -1243,6 +1248,7 @@ public class TempGraph extends AppCompatActivity implements OnMapReadyCallback {
                     while ((line = br.readLine()) != null) {
                         data.append(line);
                     }
+                    br.close();
                 }
                 else {
                     data = new StringBuilder("Error : \n" + responseCode);

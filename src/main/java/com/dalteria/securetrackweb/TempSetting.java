@@ -340,6 +340,7 @@ public class TempSetting extends AppCompatActivity implements HttpHelper {
                 adapter.notifyDataSetChanged();
             }
         }
+        cursor.close();
     }
 
     private String set_setting(String imei) {
@@ -423,18 +424,18 @@ public class TempSetting extends AppCompatActivity implements HttpHelper {
             if (getTemp != null) {
                 getTemp.cancel(true);
             }
-            getTemp = new HttpTask(this, "http://tracker.example/app_live.php", p, null);
+            getTemp = new HttpTask(this, "https://tracker.example/app_live.php", p, null);
             getTemp.execute();
         });
 
-        getTemp = new HttpTask(this, "http://tracker.example/app_live.php", p, null);
+        getTemp = new HttpTask(this, "https://tracker.example/app_live.php", p, null);
         getTemp.execute();
 
         Button bOk = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         bOk.setOnClickListener(v -> {
             String sTemp = tvServerTemp.getText().toString();
             String stemp = etClientTemp.getText().toString();
-            if (!sTemp.equals("--") && !stemp.equals("")) {
+            if (!sTemp.equals("--") && !sTemp.equals("NA") && !stemp.equals("")) {
                 double clientTemp = Double.parseDouble(stemp);
                 double serverTemp = Double.parseDouble(tvServerTemp.getText().toString().replaceAll("[^\\d.-]", ""));
                 Double aDouble = serverTemp;
@@ -445,7 +446,7 @@ public class TempSetting extends AppCompatActivity implements HttpHelper {
                 alertDialog.dismiss();
                 tvServerTemp = null;
             } else {
-                if (sTemp.equals("--")) {
+                if (sTemp.equals("--") || sTemp.equals("NA")) {
                     Toast.makeText(TempSetting.this, "Invalid temperature from server", Toast.LENGTH_SHORT).show();
                 }
                 if (stemp.equals("")) {
@@ -512,7 +513,7 @@ public class TempSetting extends AppCompatActivity implements HttpHelper {
         protected String doInBackground(Void... voids) {
             String response = "";
             try {
-                URL url = new URL("http://tracker.example/get_fuel_data.php");
+                URL url = new URL("https://tracker.example/get_fuel_data.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(20000);
                 conn.setConnectTimeout(20000);
@@ -543,6 +544,7 @@ public class TempSetting extends AppCompatActivity implements HttpHelper {
                     while ((line = br.readLine()) != null) {
                         response += line;
                     }
+                    br.close();
                 } else {
                     response = "Error : \n" + String.valueOf(responseCode);
                 }
@@ -588,6 +590,7 @@ public class TempSetting extends AppCompatActivity implements HttpHelper {
             putPref(imei + "_diesel", "YES", true);
             dialog.dismiss();
         } catch (Exception e) {
+            dialog.dismiss();
             genHelp.showAlert("Alert", input);
             switch_.setChecked(false);
         }

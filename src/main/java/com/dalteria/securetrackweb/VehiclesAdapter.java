@@ -114,6 +114,8 @@ class VehiclesAdapter extends BaseAdapter {
         }else {
             show_toast(context,"No info found");
         }
+        cursor.close();
+        dbHelper.close();
     }
 
     private void show_info(Context context, Cursor cursor) {

@@ -99,7 +99,7 @@ public class VehiclesList extends AppCompatActivity implements HttpHelper {
         HashMap<String,String> source = new HashMap<>();
         source.put("u_name",account.getString("username",""));
         source.put("pass",account.getString("password",""));
-        syncTask = new HttpTask(this,"http://tracker-api.example/app_list_back.php",source,genHelper.createProDia("Syncing. . ."));
+        syncTask = new HttpTask(this,"https://tracker-api.example/app_list_back.php",source,genHelper.createProDia("Syncing. . ."));
         syncTask.execute();
     }
 
@@ -156,7 +156,8 @@ public class VehiclesList extends AppCompatActivity implements HttpHelper {
                 adapter.notifyDataSetChanged();
             }
 
-        }
+        }else fillAdapter(list); // the last vehicle was removed
+        cursor.close();
     }
 
     @Override
@@ -171,6 +172,7 @@ public class VehiclesList extends AppCompatActivity implements HttpHelper {
 
     private void parseIncomingList(String result) {
         String username = account.getString("username","");
+        dbHelper.close();
         dbHelper = new LocalDBHelper(this,username);
         database = dbHelper.getReadableDatabase();
         List<String >  incomingVehList = new ArrayList<>();
@@ -264,6 +266,7 @@ public class VehiclesList extends AppCompatActivity implements HttpHelper {
                     }
                 }
             }
+            cursor.close();
 
             set_adapter();
         }catch (Exception e){
@@ -343,22 +346,25 @@ public class VehiclesList extends AppCompatActivity implements HttpHelper {
 
     private boolean imeiContains(String imei){
         String query = "SELECT rowid _id, * FROM vehicles WHERE vImei=?";
-        Cursor cursor = database.rawQuery(query,new String[]{imei});
-        if (cursor.getCount()>0)return true;
-        return false;
+        try (Cursor cursor = database.rawQuery(query,new String[]{imei})) {
+            if (cursor.getCount()>0)return true;
+            return false;
+        }
     }
 
     private boolean nameContains(String name){
         String query = "SELECT rowid _id, * FROM vehicles WHERE vName=?";
-        Cursor cursor = database.rawQuery(query,new String[]{name});
-        if (cursor.getCount()>0)return true;
-        return false;
+        try (Cursor cursor = database.rawQuery(query,new String[]{name})) {
+            if (cursor.getCount()>0)return true;
+            return false;
+        }
     }
 
     private boolean bothContains(String name,String imei){
         String query = "SELECT rowid _id, * FROM vehicles WHERE vImei=? AND vName=?";
-        Cursor cursor = database.rawQuery(query,new String[]{imei, name});
-        if (cursor.getCount()>0)return true;
-        return false;
+        try (Cursor cursor = database.rawQuery(query,new String[]{imei, name})) {
+            if (cursor.getCount()>0)return true;
+            return false;
+        }
     }
 }

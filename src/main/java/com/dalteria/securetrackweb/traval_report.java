@@ -2,6 +2,7 @@ package com.dalteria.securetrackweb;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -42,7 +43,7 @@ public class traval_report extends AppCompatActivity {
                 Log.v("TAg",message +" @ line "+lineNumber);
             }
         });
-        String url = "http://report-host.example/mobile_session.php?username="+username+"&password="+password;
+        String url = "https://report-host.example/mobile_session.php?username="+Uri.encode(username)+"&password="+Uri.encode(password);
         webView.loadUrl(url);
         webView.setWebViewClient(new WebViewClient(){
             @Override
@@ -64,7 +65,7 @@ public class traval_report extends AppCompatActivity {
         if (id == android.R.id.home) {
             finish();
         } else if (id == R.id.action_refresh_report) {
-            String url = "http://report-host.example/mobile_session.php?username="+username+"&password="+password;
+            String url = "https://report-host.example/mobile_session.php?username="+Uri.encode(username)+"&password="+Uri.encode(password);
             webView.loadUrl(url);
         } else if (id == R.id.action_print) {
             printWebView(webView);

@@ -1,14 +1,19 @@
 package com.dalteria.securetrackweb;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,5 +31,23 @@ public class AppStartTest extends AppTest {
         assertEquals(Login.class.getName(), next.getComponent().getClassName());
         Login login = Robolectric.buildActivity(Login.class, next).setup().get();
         assertTrue(screen(login).contains("Register"));
+    }
+
+    @Test
+    public void deniedPermissionsAreAskedAgainOnlyWhileTheSystemStillAsks() {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        shadowOf(splash.getApplication()).denyPermissions(asked);
+        ShadowActivity.PermissionsRequest first = shadowOf(splash).getLastRequestedPermission();
+        shadowOf(splash.getPackageManager()).setShouldShowRequestPermissionRationale(asked[0], true);
+        shadowOf(splash).receiveResult(shadowOf(splash).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        ShadowActivity.PermissionsRequest again = shadowOf(splash).getLastRequestedPermission();
+        assertNotSame(first, again);
+        assertFalse(splash.isFinishing());
+        // denied for good: the system answers at once, so the splash closes instead of asking forever
+        shadowOf(splash.getPackageManager()).setShouldShowRequestPermissionRationale(asked[0], false);
+        shadowOf(splash).receiveResult(shadowOf(splash).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertSame(again, shadowOf(splash).getLastRequestedPermission());
+        assertTrue(splash.isFinishing());
     }
 }

@@ -93,7 +93,10 @@ public class DailyReportTest extends AppTest {
 
     @Test
     public void todaysReportOfATemperatureVehicle() throws Exception {
-        DailyReport report = report(tapCard(IMEI, R.id.imageView4, "_temp"));
+        Intent tap = tapCard(IMEI, R.id.imageView4, "_temp");
+        // an over-speed limit never saved is the default 100
+        DashboardTest.pref().edit().remove(IMEI + "_OSA").commit();
+        DailyReport report = report(tap);
         assertEquals("KA01 AB 1234", report.getTitle());
         // the seed track, 3 minutes apart: 231 points, 159 of them at 20 km/h or more, idle 45 + 30 minutes
         assertEquals(159, entries(report.lineChart).size());

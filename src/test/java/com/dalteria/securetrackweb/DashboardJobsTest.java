@@ -298,6 +298,7 @@ public class DashboardJobsTest extends AppTest {
         assertEquals("Restored successfully", ShadowToast.getTextOfLatestToast());
         assertFalse(ask.isShowing());
         assertEquals(4, column(USER, "SELECT vName FROM vehicles").split(",").length);
+        assertEquals(4, android.database.DatabaseUtils.queryNumEntries(dash.database, "vehicles"));
     }
 
     @Test

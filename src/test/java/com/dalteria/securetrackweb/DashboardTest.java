@@ -18,7 +18,10 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import trackingserver.TrackingServer;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +61,23 @@ public class DashboardTest extends AppTest {
         shadowOf(dashboard).clickMenuItem(R.id.action_refresh);
         await(() -> !dashboard.storedData.isEmpty());
         assertTrue(screen(dashboard).matches(".*KA02 CD 5678 \\(\\d+\\.\\d L's\\).*"));
+    }
+
+    @Test
+    public void aFuelTableThatFailedToArriveIsAskedForAgain() throws Exception {
+        DashboardTabs dashboard = dashboard(sync(USER, PASS));
+        await(() -> pref().contains("359071081234579_f_s_file"));
+        String live = dashboard.storedData;
+        HashMap<String, String> refresh = new HashMap<>(Map.of("req_type", "refresh"));
+        pref().edit().remove("359071081234579_f_s_file").commit();
+        TrackingServer.stop();
+        dashboard.processFinish(live, "", refresh);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(pref().contains("359071081234579_f_s_file"));
+        TrackingServer.start();
+        dashboard.processFinish(live, "", refresh);
+        await(() -> "FT200".equals(pref().getString("359071081234579_f_s_file", null)));
     }
 
     @Test

@@ -42,5 +42,11 @@ public class FCMServiceTest extends AppTest {
         Intent[] stack = tap.getSavedIntents();
         assertEquals(DashboardTabs.class.getName(), stack[0].getComponent().getClassName());
         assertEquals(MapView.class.getName(), stack[1].getComponent().getClassName());
+
+        // a second vehicle's alert leaves the first one opening its own vehicle
+        resolved().onMessageReceived(new RemoteMessage(Map.of("title", "Overspeed", "body", "KA02 CD 5678 at 88 km/h",
+                "imei", "359071081234579", "name", "KA02 CD 5678")));
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        assertEquals("359071081234561", shadowOf(alert.contentIntent).getSavedIntents()[1].getStringExtra("imei"));
     }
 }

@@ -99,7 +99,7 @@ public class PaymentCallbacksTest extends AppTest {
         assertEquals(40, bar.getProgress());
         assertEquals(2 * View.VISIBLE, bar.getVisibility() + loader.getVisibility());
 
-        assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://shop.example/pay?o=1"));
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://shop.example/pay?o=1"));
         assertEquals("https://shop.example/pay?o=1", shadow.getLastLoadedUrl());
         assertEquals("https://www.cashfree.com/", shadow.getLastAdditionalHttpHeaders().get("Referer"));
         web.d = "https://shop.example/cart";

@@ -104,6 +104,16 @@ public class ReportPageTest extends AppTest {
     }
 
     @Test
+    public void aReloadsRowsReachTheListOnTheScreensThread() throws Exception {
+        ReportPage page = page(tapReport(dashboard(), 0));
+        int shown = page.recyclerView.getAdapter().getItemCount();
+        page.processFinish("[{\"c1\":\"Vehicle No.\",\"c33\":\"Total\"}]", "", new java.util.HashMap<>(java.util.Map.of("mode", "km")));
+        Thread.sleep(500); // the reply is parsed off the screen's thread
+        assertEquals(shown, page.recyclerView.getAdapter().getItemCount());
+        await(() -> page.recyclerView.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
     public void printHandsTheTableToThePrintService() {
         ReportPage page = page(tapReport(dashboard(), 0));
         shadowOf(page).clickMenuItem(R.id.action_print);
@@ -116,7 +126,7 @@ public class ReportPageTest extends AppTest {
         traval_report report = Robolectric.buildActivity(traval_report.class, tapReport(dashboard(), 6)).setup().get();
         WebView web = report.webView;
         String url = shadowOf(web).getLastLoadedUrl();
-        assertEquals("http://report-host.example/mobile_session.php?username=demo&password=demo123", url);
+        assertEquals("https://report-host.example/mobile_session.php?username=demo&password=demo123", url);
         try (InputStream in = new URL(url).openStream()) {
             String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(page.contains("Travel Report") && page.contains("KA01 AB 1234") && page.contains("JCB 3DX 07"));
@@ -126,5 +136,11 @@ public class ReportPageTest extends AppTest {
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         shadowOf(report).clickMenuItem(R.id.action_print);
         assertEquals("Secure Track Document", Printer.job);
+
+        // a password with characters that mean something in a URL reaches the page whole
+        Intent open = tapReport(dashboard(), 6);
+        signIn(USER, "de&mo#1+");
+        report = Robolectric.buildActivity(traval_report.class, open).setup().get();
+        assertEquals("de&mo#1+", android.net.Uri.parse(shadowOf(report.webView).getLastLoadedUrl()).getQueryParameter("password"));
     }
 }

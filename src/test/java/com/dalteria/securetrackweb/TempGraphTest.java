@@ -65,6 +65,10 @@ public class TempGraphTest extends AppTest {
         // 3450 lies between 3000 (2820) and 3500 (3350) of the tank's table: 3297, shown in tens
         assertTrue(touchFirst(graph).matches("329\\.7 Liters @ \\d\\d:\\d\\d:00 [AP]M"));
         assertEquals(new LatLng(13.0251, 77.5339), graph.googleMap.getMarkers().get(0).getPosition());
+
+        // A sensor whose values fall as its keys rise: 3450 lies between 3000 (1080) and 3500 (550): 603
+        new LocalDBHelper(context(), USER).getWritableDatabase().execSQL("UPDATE fuelTable SET fVal = 3900 - fVal");
+        assertTrue(touchFirst(graph(tap)).matches("60\\.3 Liters @ .*"));
     }
 
     @Test
@@ -81,6 +85,12 @@ public class TempGraphTest extends AppTest {
         assertTrue(screen(graph).matches(".* \\| S.No \\| Trip Open \\| Delivery \\| Trip Close \\| Duration \\| Distance \\| 1" + row + "5 h 21 m \\| 88.0"
                 + places + "2" + row + "4 h 21 m \\| 88.2" + places + "KA03 EF 9012 - Water Level"));
         assertEquals(Color.parseColor("#80F5DEB3"), ((ColorDrawable) graph.tripList.getChildAt(2).getBackground()).getColor());
+
+        // A range that ends at the first reading, which already opens a trip
+        graph.eEnd.setText("12:00 AM");
+        graph.bGo.performClick();
+        await(() -> entries(graph.lineChart).size() == 1);
+        assertTrue(screen(graph).matches(".* \\| Distance \\| 1 \\| \\d\\d:00:00 AM \\| .*"));
     }
 
     @Test

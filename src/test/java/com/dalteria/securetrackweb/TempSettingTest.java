@@ -62,6 +62,15 @@ public class TempSettingTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertEquals("Calibration Value cleared", ShadowToast.getTextOfLatestToast());
         assertFalse(DashboardTest.pref().contains(IMEIS[0] + "_cal"));
+
+        // The JCB sends no reading, so the label shows NA and Save keeps the dialog open
+        row(screen, 3, R.id.imgCalib).performClick();
+        AlertDialog jcb = (AlertDialog) ShadowDialog.getLatestDialog();
+        await(() -> ((TextView) jcb.findViewById(R.id.tvTemp)).getText().toString().equals("NA"));
+        ((EditText) jcb.findViewById(R.id.etTemp)).setText("5");
+        jcb.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Invalid temperature from server", ShadowToast.getTextOfLatestToast());
+        assertTrue(jcb.isShowing());
     }
 
     @Test
@@ -79,5 +88,13 @@ public class TempSettingTest extends AppTest {
         row(screen, 1, R.id.switch1).performClick();
         assertEquals("NO", DashboardTest.pref().getString(IMEIS[1] + "_diesel", null));
         assertEquals(0, DatabaseUtils.queryNumEntries(screen.database, "fuelTable"));
+
+        // A sensor file the server has no table for: the wait ends and the switch stays off
+        DashboardTest.pref().edit().putString(IMEIS[1] + "_f_s_file", "FT999").commit();
+        row(screen, 1, R.id.switch1).performClick();
+        android.app.ProgressDialog wait = (android.app.ProgressDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof android.app.ProgressDialog).reduce((x, y) -> y).get();
+        await(() -> !wait.isShowing());
+        assertEquals("NO", DashboardTest.pref().getString(IMEIS[1] + "_diesel", null));
     }
 }

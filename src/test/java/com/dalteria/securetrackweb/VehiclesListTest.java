@@ -73,7 +73,7 @@ public class VehiclesListTest extends AppTest {
         shadowOf(list).clickMenuItem(R.id.sync_list);
         await(() -> "Synced".equals(ShadowToast.getTextOfLatestToast()));
         StringBuilder rows = new StringBuilder();
-        Cursor c = db.rawQuery("SELECT vName, vImei, vSimNum, vGroup FROM vehicles ORDER BY vImei", null);
+        Cursor c = list.database.rawQuery("SELECT vName, vImei, vSimNum, vGroup FROM vehicles ORDER BY vImei", null);
         while (c.moveToNext()) rows.append(c.getString(0)).append(',').append(c.getString(1)).append(',').append(c.getString(2)).append(',').append(c.getString(3)).append(';');
         assertEquals("KA01 AB 1234,359071081234561,9845012345,UN-GROUPED;KA02 CD 5678,359071081234579,9845012346,UN-GROUPED;"
                 + "KA03 EF 9012,359071081234587,9845012347,UN-GROUPED;JCB 3DX 07,359071081234595,9845012348,UN-GROUPED;", rows.toString());
