@@ -1336,12 +1336,9 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
                     File backupDB = new File(data, currentDBPath);
                     File currentLocalDB = new File(sdCard, backupDBPath);
 
-                    try {
-                        FileChannel src = new FileInputStream(backupDB).getChannel();
-                        FileChannel dst = new FileOutputStream(currentLocalDB).getChannel();
+                    try (FileChannel src = new FileInputStream(backupDB).getChannel();
+                         FileChannel dst = new FileOutputStream(currentLocalDB).getChannel()) {
                         dst.transferFrom(src, 0, src.size());
-                        src.close();
-                        dst.close();
 
                         File backup_file = new File(getExternalFilesDir("Files"), backupDBPath);
                         MediaScannerConnection.scanFile(this, new String[]{backup_file.toString()}, null, null);

@@ -96,7 +96,8 @@ public class SplashScreen extends AppCompatActivity {
 
 
     /**
-     * Back is ignored, so the splash is left only by moving on or through the Exit button.
+     * Back is ignored, so the splash is left only by moving on, through the Exit button, or by
+     * closing when permissions are denied for good.
      */
     @Override
     public void onBackPressed() {
