@@ -663,7 +663,6 @@ public class TempGraph extends AppCompatActivity implements OnMapReadyCallback {
                 SparseIntArray lookupTable1 = getFuelLookupTable(imei);
 
                 SparseIntArray left     = new SparseIntArray();
-                SparseIntArray right    = new SparseIntArray();
 
                 for(int k = 0; k < response.length(); k++) {
                     JSONObject object   = response.getJSONObject(k);
@@ -676,9 +675,8 @@ public class TempGraph extends AppCompatActivity implements OnMapReadyCallback {
                     int ii = Integer.parseInt(flev);
 
                     /*
-                        Build interval tables from the lookup table:
-                        left maps each key to the next key, right maps each value to the next value.
-                        The raw reading is then interpolated within the interval that contains it.
+                        Build the interval table from the lookup table: left maps each key to the next key.
+                        The raw reading is then interpolated between the values of the interval's two keys.
                      */
 
                     for (int j = 0; j < lookupTable1.size() - 1; j++) {
@@ -687,18 +685,9 @@ public class TempGraph extends AppCompatActivity implements OnMapReadyCallback {
                         int eKey    = lookupTable1.keyAt(j + 1);
 
                         left.put(sKey, eKey);
-
-                        int sValue  = lookupTable1.get(sKey);
-                        int eValue  = lookupTable1.get(eKey);
-
-                        right.put(sValue, eValue);
                     }
 
                     left.put(lookupTable1.keyAt(lookupTable1.size() - 2), lookupTable1.keyAt(lookupTable1.size() - 1));
-                    int sValue  = lookupTable1.get(lookupTable1.keyAt(lookupTable1.size() - 2));
-                    int eValue  = lookupTable1.get(lookupTable1.keyAt(lookupTable1.size() - 1));
-
-                    right.put(sValue, eValue);
 
                     double reading;
 
