@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the drawer's "Settings" screen; the dashboard's grid, polling and temperature cards follow it. */
+/** The drawer's "Settings" screen; the dashboard's grid, polling and temperature cards follow it. */
 public class AppSettingsTest extends DashboardJobTest {
     @Test
     public void settingsChangeColumnsPollingAndTemperatureUnit() {

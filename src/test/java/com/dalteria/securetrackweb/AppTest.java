@@ -19,7 +19,7 @@ import trackingserver.TrackingServer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Base of the job tests: the stand-in tracking server with its seed data, the permissions granted. */
+/** Base of the tests: the stand-in tracking server with its seed data, the permissions granted. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     static final String USER = "demo", PASS = "demo123";

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: the dashboard's jobs, from the sync screen on, against the stand-in server. */
+/** The dashboard's jobs, from the sync screen on, against the stand-in server. */
 public class DashboardJobsTest extends AppTest {
     /** A geocoder that names the point it is asked about. */
     @Implements(Geocoder.class)

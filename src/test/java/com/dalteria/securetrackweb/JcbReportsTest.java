@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the drawer's "Running Hours" report for the vehicles whose JCB/RIG/AC setting is on. */
+/** The drawer's "Running Hours" report for the vehicles whose JCB/RIG/AC setting is on. */
 public class JcbReportsTest extends DashboardJobTest {
     static final String JCB = "359071081234595";
     JcbReports report;

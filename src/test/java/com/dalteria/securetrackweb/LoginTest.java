@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: registering, logging in (saved account or form) and adding a device with its one-time code. */
+/** Registering, logging in (saved account or form) and adding a device with its one-time code. */
 public class LoginTest extends AppTest {
     static final int NEW_TASK = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
     static final String QR1 = "7001-8002-9003-1004", MOBILE = "9000000111";

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the groups screen from the drawer's "Manage Groups"; the dashboard's tabs and grid follow each change. */
+/** The groups screen from the drawer's "Manage Groups"; the dashboard's tabs and grid follow each change. */
 public class ManageGroupsTest extends DashboardJobTest {
     ManageGroups groups;
     ExpandableListView list;
