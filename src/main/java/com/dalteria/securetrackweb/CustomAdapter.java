@@ -109,8 +109,8 @@ class CustomAdapter extends BaseAdapter {
 
         // false selects the grid layout ("double" mode), true the single-column layout ("single"
         // mode), which also decides which views setTextViewColor recolours.
-        boolean list_type = sPref.getBoolean("pref_single_column", false);
-        if (!list_type) {
+        boolean singleColumn = sPref.getBoolean("pref_single_column", false);
+        if (!singleColumn) {
             vi = inflater.inflate(R.layout.dashboard_grid_item, parent, false);
             setColorAndOtherParams(position, vi, Color.parseColor("#088A29"), "double");
             item = idle_list.get(position);
@@ -135,15 +135,12 @@ class CustomAdapter extends BaseAdapter {
      */
     private void setColorAndOtherParams(int position, View vi, int bgColor, String mode) {
         String name, imei, v_status, speed, lat, lng, dateTime, colorFlag, address, water_value, jcb_serial_ac, last_IGN_OFF, rpm, expiry_date;
-        String TH, OP, dur, diesel;
+        String TH, RV, dur, diesel;
         final String[] lastData;
 
-        @SuppressLint({"SetTextI18n", "SimpleDateFormat", "DefaultLocale"}) final TextView tvWater, tvNumberPicker, tvRPM, tvName, tvImei, tvDate, tvStatus, tvAddress, tvExpireDate, eName, eMsg1, eDate;
+        @SuppressLint({"SetTextI18n", "SimpleDateFormat", "DefaultLocale"}) final TextView tvWater, tvOnOff, tvRPM, tvName, tvImei, tvDate, tvStatus, tvAddress, tvExpireDate, eName, eMsg1, eDate;
         final CardView cardView;
         LinearLayout content, eCard;
-        // These equal Color.WHITE and Color.BLACK; setTextViewColor compares against the BLACK
-        // value to pick dark icons.
-        final int WHITE = -1, BLACK = -16777216;
         RelativeLayout onOff;
         final ImageView share;
         Button pay;
@@ -156,7 +153,7 @@ class CustomAdapter extends BaseAdapter {
             tvStatus = vi.findViewById(R.id.tv_status);
             tvAddress = vi.findViewById(R.id.tv_address);
             share = vi.findViewById(R.id.shars_icon);
-            tvNumberPicker = vi.findViewById(R.id.tv_on_off);
+            tvOnOff = vi.findViewById(R.id.tv_on_off);
             tvRPM = vi.findViewById(R.id.tv_rpm);
             tvWater = vi.findViewById(R.id.tv_water_debug);
             onOff = vi.findViewById(R.id.rOnOff);
@@ -218,43 +215,43 @@ class CustomAdapter extends BaseAdapter {
             } catch (Exception ignored) {
             }
             // setting unique id
-            boolean reqd = sPref.getBoolean("pref_show_imei", false);
-            if (reqd) tvImei.setVisibility(View.VISIBLE);
+            boolean showImei = sPref.getBoolean("pref_show_imei", false);
+            if (showImei) tvImei.setVisibility(View.VISIBLE);
             else tvImei.setVisibility(View.GONE);
 
             tvName.setText(name);
             tvImei.setText(imei);
             tvRPM.setText("RPM: " + rpm);
             tvAddress.setText(address);
-            int itemVal = Integer.parseInt(last_IGN_OFF);
-            String large;
+            int idleMinutes = Integer.parseInt(last_IGN_OFF);
+            String idleText;
 
             // Exactly 60 still shows "60 min"; 135 shows "IDLE 2 h 15 min".
-            if (itemVal > 60) large = "IDLE " + itemVal / 60 + " h " + itemVal % 60 + " min";
-            else large = "IDLE " + itemVal + " min";
+            if (idleMinutes > 60) idleText = "IDLE " + idleMinutes / 60 + " h " + idleMinutes % 60 + " min";
+            else idleText = "IDLE " + idleMinutes + " min";
 
-            if (v_status.equals("Y")) tvStatus.setText(large);
+            if (v_status.equals("Y")) tvStatus.setText(idleText);
             else tvStatus.setText("SPEED " + speed + " km/h");
 
             // 1 means white text and 0 black; setDrawableEnd uses it to pick a matching chart
             // icon.
             int textColor;
-            final long aLong = Long.parseLong(dur);
+            final long duration = Long.parseLong(dur);
             // Above 2880 the card is grey, above 1440 red, both shown as Offline; these checks run
             // before speed, so a stale record never shows as moving.
             if (lastData[5].equals("Y")) {
-                if (aLong > 1440) {
-                    if (aLong > 2880)
+                if (duration > 1440) {
+                    if (duration > 2880)
                         cardView.setCardBackgroundColor(Color.parseColor("#607D8B"));
                     else cardView.setCardBackgroundColor(Color.parseColor("#FF0000"));
                     tvStatus.setText("Offline");
-                    setTextViewColor(tvName, tvImei, tvWater, tvRPM, tvDate, tvStatus, tvAddress, WHITE, mode, vi, imei);
+                    setTextViewColor(tvName, tvImei, tvWater, tvRPM, tvDate, tvStatus, tvAddress, Color.WHITE, mode, vi, imei);
                     textColor = 1;
                 } else if (Integer.parseInt(speed) > 0) {
-                    if (aLong < 3) {
+                    if (duration < 3) {
                         cardView.setCardBackgroundColor(bgColor);
                         tvStatus.setText("SPEED " + speed + " km/h");
-                        setTextViewColor(tvName, tvImei, tvWater, tvRPM, tvDate, tvStatus, tvAddress, WHITE, mode, vi, imei);
+                        setTextViewColor(tvName, tvImei, tvWater, tvRPM, tvDate, tvStatus, tvAddress, Color.WHITE, mode, vi, imei);
                         textColor = 1;
                     } else {
                         // Colour flags other than "1" and "0" leave the card at its layout colour
@@ -266,7 +263,7 @@ class CustomAdapter extends BaseAdapter {
                             tvExpireDate.setTextColor(Color.parseColor("#A5A4A2"));
                             cardView.setCardBackgroundColor(Color.parseColor("#FFEB3B"));
                         }
-                        setTextViewColor(tvName, tvImei, tvWater, tvRPM, tvDate, tvStatus, tvAddress, BLACK, mode, vi, imei);
+                        setTextViewColor(tvName, tvImei, tvWater, tvRPM, tvDate, tvStatus, tvAddress, Color.BLACK, mode, vi, imei);
                         textColor = 0;
                     }
                 } else {
@@ -277,30 +274,30 @@ class CustomAdapter extends BaseAdapter {
                         tvExpireDate.setTextColor(Color.parseColor("#A5A4A2"));
                         cardView.setCardBackgroundColor(Color.parseColor("#FFEB3B"));
                     }
-                    setTextViewColor(tvName, tvImei, tvWater, tvRPM, tvDate, tvStatus, tvAddress, BLACK, mode, vi, imei);
+                    setTextViewColor(tvName, tvImei, tvWater, tvRPM, tvDate, tvStatus, tvAddress, Color.BLACK, mode, vi, imei);
                     textColor = 0;
                 }
             } else if (lastData[5].equals("N")) {
-                if (aLong > 1440) {
-                    if (aLong > 2880) {
+                if (duration > 1440) {
+                    if (duration > 2880) {
                         cardView.setCardBackgroundColor(Color.parseColor("#607D8B"));
-                        setTextViewColor(tvName, tvImei, tvWater, tvRPM, tvDate, tvStatus, tvAddress, WHITE, mode, vi, imei);
+                        setTextViewColor(tvName, tvImei, tvWater, tvRPM, tvDate, tvStatus, tvAddress, Color.WHITE, mode, vi, imei);
                     } else {
                         cardView.setCardBackgroundColor(Color.parseColor("#ff0000"));
-                        setTextViewColor(tvName, tvImei, tvWater, tvRPM, tvDate, tvStatus, tvAddress, WHITE, mode, vi, imei);
+                        setTextViewColor(tvName, tvImei, tvWater, tvRPM, tvDate, tvStatus, tvAddress, Color.WHITE, mode, vi, imei);
                     }
                     tvStatus.setText("Offline");
                     textColor = 1;
 
-                } else if (aLong >= 3) {
+                } else if (duration >= 3) {
                     cardView.setCardBackgroundColor(Color.parseColor("#FFEB3B"));
-                    setTextViewColor(tvName, tvImei, tvWater, tvRPM, tvDate, tvStatus, tvAddress, BLACK, mode, vi, imei);
+                    setTextViewColor(tvName, tvImei, tvWater, tvRPM, tvDate, tvStatus, tvAddress, Color.BLACK, mode, vi, imei);
                     tvStatus.setText("IDLE");
                     tvExpireDate.setTextColor(Color.parseColor("#A5A4A2"));
                     textColor = 0;
                 } else {
                     cardView.setCardBackgroundColor(bgColor);
-                    setTextViewColor(tvName, tvImei, tvWater, tvRPM, tvDate, tvStatus, tvAddress, WHITE, mode, vi, imei);
+                    setTextViewColor(tvName, tvImei, tvWater, tvRPM, tvDate, tvStatus, tvAddress, Color.WHITE, mode, vi, imei);
                     textColor = 1;
                 }
             } else {
@@ -311,17 +308,17 @@ class CustomAdapter extends BaseAdapter {
 
             String key_temp = lastData[4] + "_temp";
             water_value = lastData[9];
-            // The inner if has no braces and belongs to this check; the temperature suffix needs
+            // This if has no braces and the inner if is its body; the temperature suffix needs
             // the flag "YES" and a non-empty sensor value.
             if (pref.contains(key_temp))
                 if (pref.getString(key_temp, "").equals("YES") && !water_value.equals("")) {
                     double waterValue = Double.parseDouble(water_value);
-                    String temp_key = lastData[4] + "_cal";
-                    if (pref.contains(temp_key)) {
+                    String cal_key = lastData[4] + "_cal";
+                    if (pref.contains(cal_key)) {
                         // The stored calibration is added as an offset; 31.24 plus 1.5 formats as
                         // "32.7".
-                        float newValue = Float.parseFloat(pref.getString(temp_key, ""));
-                        String temp = String.format(Locale.ENGLISH, "%.1f", waterValue + newValue);
+                        float calibration = Float.parseFloat(pref.getString(cal_key, ""));
+                        String temp = String.format(Locale.ENGLISH, "%.1f", waterValue + calibration);
                         tvName.setText((tvName.getText().toString() + " (" + temp + " " + temp_unit + ")"));
                     } else {
                         String temp = String.format(Locale.ENGLISH, "%.1f", waterValue);
@@ -350,11 +347,11 @@ class CustomAdapter extends BaseAdapter {
             // hidden.
             if (pref.getString(key_tank, "").equals("YES") && !water_value.equals("")) {
                 TH = lastData[17];
-                OP = lastData[16];
+                RV = lastData[16];
 
                 // RV and TH must parse even when the sensor value is "N/A", else the outer catch
                 // ends the bind.
-                double readValue = Double.parseDouble(OP), heightValue = Double.parseDouble(TH);
+                double readValue = Double.parseDouble(RV), heightValue = Double.parseDouble(TH);
                 Log.i("TAGdouble", String.valueOf(readValue));
                 if (heightValue > 0) {
                     if (!water_value.equals("N/A")) {
@@ -366,17 +363,17 @@ class CustomAdapter extends BaseAdapter {
                         generalVal = (generalVal / heightValue);
                         generalVal = generalVal * 100;
                         // The cast truncates toward zero, so 24.9 shows as 24.
-                        int recentReadVal = (int) generalVal;
-                        if (heightValue >= 310 && recentReadVal >= 75) {
-                            recentReadVal = recentReadVal + 18;
+                        int fillPercent = (int) generalVal;
+                        if (heightValue >= 310 && fillPercent >= 75) {
+                            fillPercent = fillPercent + 18;
                         }
 
                         // Out-of-range results are clamped to 0..100 before reaching the gauge.
-                        if (recentReadVal >= 0 && recentReadVal <= 100)
-                            tankProgress.setProgress((recentReadVal));
-                        else if (recentReadVal > 100) {
+                        if (fillPercent >= 0 && fillPercent <= 100)
+                            tankProgress.setProgress((fillPercent));
+                        else if (fillPercent > 100) {
                             tankProgress.setProgress(100);
-                        } else if (recentReadVal < 0) {
+                        } else if (fillPercent < 0) {
                             tankProgress.setProgress(0);
                         }
                     } else {
@@ -403,19 +400,19 @@ class CustomAdapter extends BaseAdapter {
             // "h:mm:ss a". If either part fails to parse, both date and time stay blank.
             String[] splitText = dateTime.split(" ");
 
-            String somethingDate, somethingTime = "";
-            SimpleDateFormat s = new SimpleDateFormat("d-M-yy", Locale.ENGLISH);
-            SimpleDateFormat aa = new SimpleDateFormat("h:mm:ss a", Locale.ENGLISH);
+            String dateText, timeText = "";
+            SimpleDateFormat dateFormat = new SimpleDateFormat("d-M-yy", Locale.ENGLISH);
+            SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm:ss a", Locale.ENGLISH);
             try {
                 Date d = sdf1.parse(splitText[0]);
                 Date tt = sdf2.parse(splitText[1]);
-                somethingDate = s.format(d);
-                somethingTime = aa.format(tt);
+                dateText = dateFormat.format(d);
+                timeText = timeFormat.format(tt);
             } catch (ParseException e) {
-                somethingDate = "";
+                dateText = "";
                 e.printStackTrace();
             }
-            tvDate.setText(somethingDate + " " + somethingTime);
+            tvDate.setText(dateText + " " + timeText);
 
             RelativeLayout rCall = vi.findViewById(R.id.rlCall);
             rCall.setVisibility(View.GONE);
@@ -431,7 +428,7 @@ class CustomAdapter extends BaseAdapter {
                     // Only the first character counts: "1" shows the on image, anything else off.
                     String onOffString = String.valueOf(jcb_serial_ac.charAt(0));
 
-                    tvNumberPicker.setText(sPref.getString("pref_on_off_type", ""));
+                    tvOnOff.setText(sPref.getString("pref_on_off_type", ""));
                     if (onOffString.equals("1"))
                         onOff.setBackground(context.getDrawable(R.drawable.image_on));
                     else onOff.setBackground(context.getDrawable(R.drawable.image_off));
@@ -529,12 +526,12 @@ class CustomAdapter extends BaseAdapter {
             tvAddress.setTextColor(color);
 
             imageView = vi.findViewById(R.id.imageView4);
-            if (color == -16777216) {
+            if (color == Color.BLACK) {
                 imageView.setImageResource(R.drawable.go_right_black);
             } else imageView.setImageResource(R.drawable.go_right);
         } else {
             imageView = vi.findViewById(R.id.img_truck);
-            if (color == -16777216) {
+            if (color == Color.BLACK) {
                 imageView.setImageResource(getBlackIcon(imei));
             } else imageView.setImageResource(getWhiteIcon(pref, imei));
         }
@@ -609,10 +606,10 @@ class CustomAdapter extends BaseAdapter {
      * Each argument is "key|value". A value containing "|" is cut at it, and an empty value throws
      * because split drops the trailing empty part.
      */
-    private void openActivityWithIntent(Context context, Class activityClass, String... n) {
+    private void openActivityWithIntent(Context context, Class activityClass, String... extras) {
         Intent i = new Intent(context, activityClass);
-        for (String k : n) {
-            String[] split = k.split("\\|");
+        for (String extra : extras) {
+            String[] split = extra.split("\\|");
             i.putExtra(split[0], split[1]);
         }
         context.startActivity(i);

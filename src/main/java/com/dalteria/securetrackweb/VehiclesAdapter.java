@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,21 +58,20 @@ class VehiclesAdapter extends BaseAdapter {
        holder.tvName = view.findViewById(R.id.textView17);
         holder.tvImei = view.findViewById(R.id.textView20);
         holder.tvSimNo = view.findViewById(R.id.textView21);
-        String [] name = list.get(i).split("!");
-        holder.tvName.setText(name[0]);
-        holder.tvImei.setText(name[1]);
-        holder.tvSimNo.setText(name[2]);
+        String [] fields = list.get(i).split("!");
+        holder.tvName.setText(fields[0]);
+        holder.tvImei.setText(fields[1]);
+        holder.tvSimNo.setText(fields[2]);
 
         holder.imgMenu = view.findViewById(R.id.imageView7);
-        final View view1 = view;
-        holder.imgMenu.setOnClickListener(view2 -> show_menu_popup(view2, view1));
+        final View listItem = view;
+        holder.imgMenu.setOnClickListener(v -> show_menu_popup(v, listItem));
         return view;
     }
 
     private  void show_menu_popup(View view,final View listItem){
         PopupMenu menu = new PopupMenu(context,view);
-          MenuInflater inflater = menu.getMenuInflater();
-          inflater.inflate(R.menu.edit_menu,menu.getMenu());
+          menu.getMenuInflater().inflate(R.menu.edit_menu,menu.getMenu());
           menu.show();
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -82,13 +80,13 @@ class VehiclesAdapter extends BaseAdapter {
                 if (itemId == R.id.viewInfo) {
                     view_info(listItem);
                 } else if (itemId == R.id.smsTerminal) {
-                    TextView textView17 = listItem.findViewById(R.id.textView17);
-                    TextView textView20 = listItem.findViewById(R.id.textView20);
-                    TextView textView21 = listItem.findViewById(R.id.textView21);
-                    String simNum = textView21.getText().toString().split(" - ")[0];
+                    TextView tvName = listItem.findViewById(R.id.textView17);
+                    TextView tvImei = listItem.findViewById(R.id.textView20);
+                    TextView tvSimNo = listItem.findViewById(R.id.textView21);
+                    String simNum = tvSimNo.getText().toString().split(" - ")[0];
                     if (simNum.length()==10&&!simNum.equals("TBE")){
                         Intent intent = new Intent(context,SMSWindow.class);
-                        intent.putExtra("data",textView17.getText().toString()+"!"+textView20.getText().toString()+"!"+simNum);
+                        intent.putExtra("data",tvName.getText().toString()+"!"+tvImei.getText().toString()+"!"+simNum);
                         context.startActivity(intent);
                     }else {
                         show_toast(context,"Please insert SIM Number and try again");
@@ -103,7 +101,7 @@ class VehiclesAdapter extends BaseAdapter {
     private void view_info(View view){
        TextView tvImei = view.findViewById(R.id.textView20);
        String imei = tvImei.getText().toString();
-       String username = context.getSharedPreferences("account",0).getString("username","");
+       String username = context.getSharedPreferences("account",Context.MODE_PRIVATE).getString("username","");
         LocalDBHelper  dbHelper = new LocalDBHelper(context,username);
        SQLiteDatabase database = dbHelper.getReadableDatabase();
         String query = "SELECT rowid _id, * FROM vehicles WHERE vImei=?";

@@ -47,7 +47,7 @@ public class VehiclesList extends AppCompatActivity implements HttpHelper {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         vehGrid = (ListView) findViewById(R.id.gridView2);
-        account = getSharedPreferences("account",0);
+        account = getSharedPreferences("account",MODE_PRIVATE);
         dbHelper = new LocalDBHelper(this,account.getString("username",""));
         database = dbHelper.getReadableDatabase();
     }
@@ -144,8 +144,7 @@ public class VehiclesList extends AppCompatActivity implements HttpHelper {
                 String vSimNo = cursor.getString(cursor.getColumnIndex("vSimNum"));
                 String vOpr = cursor.getString(cursor.getColumnIndex("vOperator"));
                 vSimNo = vSimNo==null||vSimNo.equals("")?"N/A":vSimNo;
-                String carrier = vName+"!"+vImei+"!"+vSimNo+" - "+vOpr;
-                list.add(carrier);
+                list.add(vName+"!"+vImei+"!"+vSimNo+" - "+vOpr);
             }
 
             if (adapter==null){
@@ -161,7 +160,7 @@ public class VehiclesList extends AppCompatActivity implements HttpHelper {
     }
 
     @Override
-    public void processFinish(String result, String parameters, HashMap<String, String> source) {
+    public void processFinish(String result, String url, HashMap<String, String> source) {
         if (result.equalsIgnoreCase("Invalid Credentials")||result.startsWith("Error")){
             genHelper.showAlert(null,result);
         }else {
@@ -204,7 +203,7 @@ public class VehiclesList extends AppCompatActivity implements HttpHelper {
                 String odo = obj.getString("initail_odo");
                 String kmAlert = obj.getString("km_alert");
 
-                SharedPreferences sharedPreferences = getSharedPreferences("pref",0);
+                SharedPreferences sharedPreferences = getSharedPreferences("pref",MODE_PRIVATE);
                 genHelper.addPref(vImei+"_temp","NO",sharedPreferences,true);
                 genHelper.addPref(vImei+"_OSA","100",sharedPreferences,true);
                 genHelper.addPref(vImei+"_JCB_AC","NO",sharedPreferences,true);
@@ -274,28 +273,28 @@ public class VehiclesList extends AppCompatActivity implements HttpHelper {
         }
     }
 
-    private void updateValue(String triggered, JSONObject objects){
+    private void updateValue(String triggered, JSONObject obj){
         try {
-            String vName = objects.getString("vehicle");
-            String vImei = objects.getString("imei");
-            String vRegNo = objects.getString("reg_number");
-            String vType = objects.getString("vehicle_type");
-            String vSimNum = objects.getString("sim_number");
-            String vOperator = objects.getString("sim_operator");
-            String vDriver = objects.getString("driver_name");
-            String vDriverNo = objects.getString("driver_mobile");
-            String vHw = objects.getString("dev_hw"); //Hardware version
-            String vSw = objects.getString("dev_sw"); //Software version
-            String activation = objects.getString("activation_date");
-            String expiry = objects.getString("expiry_date");
-            String recharge = objects.getString("recharge_date"); //Recharge Date
-            String simCycle = objects.getString("sim_bill_cycle"); //Sim Recharge Cycle
-            String sMaint = objects.getString("maint_date");
-            String fc = objects.getString("fc_date");
-            String sInsur = objects.getString("insur_date");
-            String batt = objects.getString("battery_warn");
-            String odo = objects.getString("initail_odo");
-            String kmAlert = objects.getString("km_alert");
+            String vName = obj.getString("vehicle");
+            String vImei = obj.getString("imei");
+            String vRegNo = obj.getString("reg_number");
+            String vType = obj.getString("vehicle_type");
+            String vSimNum = obj.getString("sim_number");
+            String vOperator = obj.getString("sim_operator");
+            String vDriver = obj.getString("driver_name");
+            String vDriverNo = obj.getString("driver_mobile");
+            String vHw = obj.getString("dev_hw"); //Hardware version
+            String vSw = obj.getString("dev_sw"); //Software version
+            String activation = obj.getString("activation_date");
+            String expiry = obj.getString("expiry_date");
+            String recharge = obj.getString("recharge_date"); //Recharge Date
+            String simCycle = obj.getString("sim_bill_cycle"); //Sim Recharge Cycle
+            String sMaint = obj.getString("maint_date");
+            String fc = obj.getString("fc_date");
+            String sInsur = obj.getString("insur_date");
+            String batt = obj.getString("battery_warn");
+            String odo = obj.getString("initail_odo");
+            String kmAlert = obj.getString("km_alert");
             ContentValues values = new ContentValues();
             values.put("vRegNo",vRegNo);
             values.put("vType",vType);
@@ -333,8 +332,8 @@ public class VehiclesList extends AppCompatActivity implements HttpHelper {
                     whereArgs = new String[]{vImei, vName};
                     break;
             }
-            long lng = database.update("vehicles",values,where,whereArgs);
-            if (lng!=0){
+            long rowsUpdated = database.update("vehicles",values,where,whereArgs);
+            if (rowsUpdated!=0){
                 Log.v(TAG,"updated");
             }else {
                 Log.v(TAG,"not updated");

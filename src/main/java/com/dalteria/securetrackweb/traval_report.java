@@ -32,7 +32,7 @@ public class traval_report extends AppCompatActivity {
         setTitle("Travel Report");
         webView = findViewById(R.id.webView);
 
-        account = getSharedPreferences("account",0);
+        account = getSharedPreferences("account",Context.MODE_PRIVATE);
         username =account.getString("username","");
         password =account.getString("password","");
 
