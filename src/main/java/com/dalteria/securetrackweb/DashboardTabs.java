@@ -1000,9 +1000,7 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
         float h = metrics.heightPixels / metrics.ydpi;
         double diagonal = Math.sqrt(Math.pow(w, 2) + Math.pow(h, 2));
 
-        boolean isTablet = (diagonal >= 7);
-
-        return isTablet;
+        return diagonal >= 7;
     }
 
     @Override
@@ -1240,8 +1238,8 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
     }
 
     private void restore() {
-        String DatabaseName = account.getString("username", "");
-        File backupDB = new File(getExternalFilesDir("Files"), "Secure Track/Backups/" + DatabaseName + ".db");
+        String databaseName = account.getString("username", "");
+        File backupDB = new File(getExternalFilesDir("Files"), "Secure Track/Backups/" + databaseName + ".db");
         Log.v(TAG, backupDB.toString());
 
         if (backupDB.exists()) {
@@ -1260,7 +1258,7 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
                 else if(enter_pass.getText().toString().equals(account.getString("password", ""))){
                     try {
                         File sdCard = getExternalFilesDir("Files");
-                        File data = getDatabasePath(DatabaseName).getParentFile();
+                        File data = getDatabasePath(databaseName).getParentFile();
 
                         File sd_backup_dir = new File(getExternalFilesDir("Files"), "Secure Track/Backups");
 
@@ -1269,30 +1267,29 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
                         }
 
                         if (sdCard.canWrite()) {
-                            String currentDBPath = DatabaseName;
-                            String backupDBPath = "//Secure Track//Backups//" + DatabaseName + ".db";
-                            File currentDB = new File(data, currentDBPath);
+                            String backupDBPath = "//Secure Track//Backups//" + databaseName + ".db";
+                            File currentDB = new File(data, databaseName);
                             File currentLocalDB = new File(data, "LocalDB");
 
                             File backupLocalDB = new File(sdCard, "//Secure Track//Backups//LocalDB.db");
                             File backupUserDB = new File(sdCard, backupDBPath);
 
-                            FileChannel src = new FileInputStream(backupUserDB).getChannel();
-                            FileChannel dst = new FileInputStream(backupLocalDB).getChannel();
+                            FileChannel userSrc = new FileInputStream(backupUserDB).getChannel();
+                            FileChannel localSrc = new FileInputStream(backupLocalDB).getChannel();
 
                             // The open connection is closed before its file is overwritten, then opened on the restored one
                             database.close();
-                            FileChannel src1 = new FileOutputStream(currentDB).getChannel();
-                            FileChannel dst1 = new FileOutputStream(currentLocalDB).getChannel();
+                            FileChannel userDst = new FileOutputStream(currentDB).getChannel();
+                            FileChannel localDst = new FileOutputStream(currentLocalDB).getChannel();
 
-                            src1.transferFrom(src, 0, src.size());
-                            dst1.transferFrom(dst, 0, dst.size());
-                            database = new LocalDBHelper(this, DatabaseName).getReadableDatabase();
+                            userDst.transferFrom(userSrc, 0, userSrc.size());
+                            localDst.transferFrom(localSrc, 0, localSrc.size());
+                            database = new LocalDBHelper(this, databaseName).getReadableDatabase();
 
-                            src.close();
-                            dst.close();
-                            src1.close();
-                            dst1.close();
+                            userSrc.close();
+                            localSrc.close();
+                            userDst.close();
+                            localDst.close();
 
                             Toast.makeText(this, "Please Wait...", Toast.LENGTH_SHORT).show();
                             Toast.makeText(this, "Restored successfully", Toast.LENGTH_SHORT).show();
@@ -1322,22 +1319,19 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
             backup_dir.mkdirs();
         }
 
-        File database_dir = data;
-
-        for (File currentDB : database_dir.listFiles()) {
+        for (File currentDB : data.listFiles()) {
 
             if (currentDB.isFile()) {
 
                 String s = currentDB.getName();
 
                 if(!s.contains("journal")) {
-                    String currentDBPath = s;
                     String backupDBPath = "Secure Track/Backups/" + s + ".db";
-                    File backupDB = new File(data, currentDBPath);
-                    File currentLocalDB = new File(sdCard, backupDBPath);
+                    File sourceDB = new File(data, s);
+                    File targetDB = new File(sdCard, backupDBPath);
 
-                    try (FileChannel src = new FileInputStream(backupDB).getChannel();
-                         FileChannel dst = new FileOutputStream(currentLocalDB).getChannel()) {
+                    try (FileChannel src = new FileInputStream(sourceDB).getChannel();
+                         FileChannel dst = new FileOutputStream(targetDB).getChannel()) {
                         dst.transferFrom(src, 0, src.size());
 
                         File backup_file = new File(getExternalFilesDir("Files"), backupDBPath);
@@ -1366,7 +1360,7 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
             while(cursor.moveToNext()) {
                 String name = cursor.getString(cursor.getColumnIndex("name"));
                 if(name.equals("UN-GROUPED")) {
-                    if(getUnGroupedCount()) {
+                    if(hasUnGroupedVehicles()) {
                         groups.add(name);
                     }
                 }
@@ -1416,7 +1410,7 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
         }
     }
 
-    private boolean getUnGroupedCount() {
+    private boolean hasUnGroupedVehicles() {
         String query = "SELECT ALL _id, * FROM vehicles WHERE vGroup='UN-GROUPED'";
         try (Cursor cursor = database.rawQuery(query, null)) {
             return cursor.getCount() > 0;
@@ -1551,27 +1545,27 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
                     }
 
                     if(pref.getString(imei + "_diesel", "").equals("YES")) {
-                        String ignr = one_obj.getString("fuel_level");
+                        String rawFuel = one_obj.getString("fuel_level");
 
                         try {
-                            int raw_value = Integer.parseInt(ignr);
+                            int raw_value = Integer.parseInt(rawFuel);
 
                             /*Fuel Conversion*/
 
-                            SparseIntArray hmFuelunorder = getFuelLookupTable(imei);
+                            SparseIntArray lookupTable = getFuelLookupTable(imei);
 
                             SparseIntArray sparseIntArrayA = new SparseIntArray();
                             SparseIntArray sparseIntArrayB = new SparseIntArray();
 
-                            for (int odum = 0; odum < hmFuelunorder.size() - 1; odum++) {
-                                sparseIntArrayB.put(hmFuelunorder.keyAt(odum), hmFuelunorder.keyAt((odum + 1)));
-                                sparseIntArrayA.put(hmFuelunorder.get(hmFuelunorder.keyAt(odum))
-                                        , hmFuelunorder.get((hmFuelunorder.keyAt(odum + 1))));
+                            for (int k = 0; k < lookupTable.size() - 1; k++) {
+                                sparseIntArrayB.put(lookupTable.keyAt(k), lookupTable.keyAt((k + 1)));
+                                sparseIntArrayA.put(lookupTable.get(lookupTable.keyAt(k))
+                                        , lookupTable.get((lookupTable.keyAt(k + 1))));
                             }
-                            sparseIntArrayB.put(hmFuelunorder.keyAt(hmFuelunorder.size() - 2)
-                                    , hmFuelunorder.keyAt(hmFuelunorder.size() - 1));
-                            sparseIntArrayA.put(hmFuelunorder.get(hmFuelunorder.keyAt(hmFuelunorder.size() - 2))
-                                    , hmFuelunorder.get(hmFuelunorder.keyAt(hmFuelunorder.size() - 1)));
+                            sparseIntArrayB.put(lookupTable.keyAt(lookupTable.size() - 2)
+                                    , lookupTable.keyAt(lookupTable.size() - 1));
+                            sparseIntArrayA.put(lookupTable.get(lookupTable.keyAt(lookupTable.size() - 2))
+                                    , lookupTable.get(lookupTable.keyAt(lookupTable.size() - 1)));
 
                             for (int j = 0; j < sparseIntArrayB.size(); j++) {
                                 int sparseIntArrayBkey = sparseIntArrayB.keyAt(j);
@@ -2050,8 +2044,7 @@ public class DashboardTabs extends AppCompatActivity implements HttpHelper {
         int index = 0;
 
         for(int i = 0; i < list.size(); i++) {
-            boolean contains = false;
-            contains = list.get(i).contains(vImei);
+            boolean contains = list.get(i).contains(vImei);
 
             if(contains) {
                 index = i;
