@@ -135,8 +135,7 @@ public class DailyReport extends AppCompatActivity implements HttpHelper{
             setTitle(name);
             getTodayData();
         }else if(intent.hasExtra("from_map")){
-            String db = intent.getStringExtra("from_map");
-            String[] det = db.split("!");
+            String[] det = intent.getStringExtra("from_map").split("!");
             imei = det[0];
             name = det[1];
 
@@ -371,7 +370,7 @@ public class DailyReport extends AppCompatActivity implements HttpHelper{
     }
 
     @Override
-    public void processFinish(String output, String ip,HashMap<String, String> params) {
+    public void processFinish(String output, String url,HashMap<String, String> params) {
         if(params.get("req_type").equals("history")){
             if(!output.contains("Invalid credentials") && !output.equals("nodata") && !output.startsWith("Error")){
                 parseTodayData(output,progressBar);
@@ -512,10 +511,10 @@ public class DailyReport extends AppCompatActivity implements HttpHelper{
 
                     }
                 }
-                JSONObject nextItem = res.getJSONObject(res.length()-1);
+                JSONObject lastItem = res.getJSONObject(res.length()-1);
 
                 //adding last speed too
-                speeds.add(Integer.parseInt(nextItem.getString("speed")));
+                speeds.add(Integer.parseInt(lastItem.getString("speed")));
 
                 DecimalFormat df = new DecimalFormat("#.#");
 
@@ -560,8 +559,8 @@ public class DailyReport extends AppCompatActivity implements HttpHelper{
                 Date date = sdf1.parse(sdt);
                 String txt = sdf4.format(date);
 
-                JSONObject nextItem = res.getJSONObject(res.length()-1);
-                sdt = nextItem.getString("datetime");
+                JSONObject lastItem = res.getJSONObject(res.length()-1);
+                sdt = lastItem.getString("datetime");
                 date = sdf1.parse(sdt);
                 String txt2 = sdf4.format(date);
 

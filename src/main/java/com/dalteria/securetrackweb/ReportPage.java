@@ -165,7 +165,7 @@ public class ReportPage extends AppCompatActivity implements HttpHelper {
         } else if (id == R.id.action_print) {
             // Printing needs loaded rows; before the first response totallist is empty.
             if (totallist.size() != 0)
-                printWebView();
+                printReport();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -207,8 +207,8 @@ public class ReportPage extends AppCompatActivity implements HttpHelper {
             float mh=400;
 
             Bitmap markBitmap = Bitmap.createBitmap(bmp.getWidth(), (int) mh, Bitmap.Config.ARGB_8888);
-            Canvas temp = new Canvas(markBitmap);
-            temp.drawText(getTitle().toString(), bmp.getWidth()/2, y, myPaint);
+            Canvas markCanvas = new Canvas(markBitmap);
+            markCanvas.drawText(getTitle().toString(), bmp.getWidth()/2, y, myPaint);
 
             myPaint.setTextSize(60);
             myPaint.setColor(Color.BLACK);
@@ -248,7 +248,7 @@ public class ReportPage extends AppCompatActivity implements HttpHelper {
         return cs;
     }
 
-    private void printWebView() {
+    private void printReport() {
         PrintHelper photoPrinter = new PrintHelper(this);
         photoPrinter.setScaleMode(PrintHelper.SCALE_MODE_FIT);
         photoPrinter.setOrientation(PrintHelper.ORIENTATION_LANDSCAPE);

@@ -221,8 +221,7 @@ public class TempGraph extends AppCompatActivity implements OnMapReadyCallback {
 
                         case "tank":
 
-                            String sVal = String.format(Locale.ENGLISH,"%.1f", value);
-                            tVal.setText(sVal + " " + "%" + " @ " + sTime);
+                            tVal.setText(String.format(Locale.ENGLISH,"%.1f", value) + " " + "%" + " @ " + sTime);
 
                             showLocationOnMap(position);
                             break;
@@ -593,8 +592,7 @@ public class TempGraph extends AppCompatActivity implements OnMapReadyCallback {
             try {
                 String time = tTimes.get(pos);
                 Date date = sdf6.parse(time);
-                String sTime = sdf5.format(date);
-                return sTime;
+                return sdf5.format(date);
 
             } catch (Exception e) {
                 return "";
@@ -672,7 +670,7 @@ public class TempGraph extends AppCompatActivity implements OnMapReadyCallback {
                     double lat = Double.parseDouble(object.getString("lat"));
                     double lng = Double.parseDouble(object.getString("lng"));
 
-                    int ii = Integer.parseInt(flev);
+                    int rawLevel = Integer.parseInt(flev);
 
                     /*
                         Build the interval table from the lookup table: left maps each key to the next key.
@@ -694,16 +692,16 @@ public class TempGraph extends AppCompatActivity implements OnMapReadyCallback {
                     for(int l = 0; l < left.size(); l++){
 
                         int leftKey         = left.keyAt(l);
-                        int leftKeyValue    = left.get(leftKey);
+                        int rightKey        = left.get(leftKey);
                         int leftValue         = lookupTable1.get(leftKey);
-                        int rightValue        = lookupTable1.get(leftKeyValue);
+                        int rightValue        = lookupTable1.get(rightKey);
 
-                        if(ii >= leftKey && ii <= leftKeyValue){
+                        if(rawLevel >= leftKey && rawLevel <= rightKey){
 
                             // the position within the interval is scaled by 100 before the integer division
                             // and divided by 100 again afterwards
 
-                            reading = (double) (rightValue - leftValue) * (((ii - leftKey) * 100) / (leftKeyValue - leftKey));
+                            reading = (double) (rightValue - leftValue) * (((rawLevel - leftKey) * 100) / (rightKey - leftKey));
                             reading = (reading / 100) + leftValue;
 
                             double y = reading / 10;
@@ -1190,7 +1188,7 @@ public class TempGraph extends AppCompatActivity implements OnMapReadyCallback {
         }
 
         @Override
-        protected String doInBackground(Void... nu) {
+        protected String doInBackground(Void... voids) {
 
             // get username, password from shared preferences
             final String username = account.getString("username", "");
@@ -1314,7 +1312,7 @@ public class TempGraph extends AppCompatActivity implements OnMapReadyCallback {
         }
 
         @Override
-        protected String doInBackground(Void... nu) {
+        protected String doInBackground(Void... voids) {
 
             String item = list.get(index);
             String[] arr = item.split("\\|!\\|");
@@ -1425,7 +1423,7 @@ public class TempGraph extends AppCompatActivity implements OnMapReadyCallback {
         }
 
         @Override
-        protected String doInBackground(Void... nu) {
+        protected String doInBackground(Void... voids) {
 
             try {
 
@@ -1539,9 +1537,9 @@ public class TempGraph extends AppCompatActivity implements OnMapReadyCallback {
                             sheet.addCell(new Label(4, j + 1, getAddressFromGeoCoder(lat, lng)));
                         }
 
-                    } catch (WriteException v) {
-                        v.printStackTrace();
-                        Log.v("QR_LOG", v.getLocalizedMessage());
+                    } catch (WriteException e) {
+                        e.printStackTrace();
+                        Log.v("QR_LOG", e.getLocalizedMessage());
                     }
 
                     workbook.write();

@@ -111,9 +111,9 @@ public class TollFuel extends AppCompatActivity implements OnMapReadyCallback {
         }
     }
 
-    private void openFile(String ct) {
+    private void openFile(String fileName) {
         try {
-            InputStream is = getAssets().open("json/" + ct + ".json");
+            InputStream is = getAssets().open("json/" + fileName + ".json");
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
