@@ -159,12 +159,12 @@ class ExpandableListAdapter extends BaseExpandableListAdapter {
 
         p.show();
         p.setOnMenuItemClickListener(item -> {
-            int status = item.getItemId();
-            if (status == R.id.add_veh) {
+            int id = item.getItemId();
+            if (id == R.id.add_veh) {
                 add_veh_to_group(group_name);
-            } else if (status == R.id.edit_grp) {
+            } else if (id == R.id.edit_grp) {
                 show_group_edit(group_name);
-            } else if (status == R.id.grp_delete) {
+            } else if (id == R.id.grp_delete) {
                 show_group_delete(group_name);
             }
 
@@ -209,30 +209,30 @@ class ExpandableListAdapter extends BaseExpandableListAdapter {
         AlertDialog dialog = genHelp.customDialog("Edit Group", R.layout.add_toll, true, "Save", "Cancel", true);
         // The dialog must be shown first; before that its view lookup and getButton() return null.
         dialog.show();
-        EditText etTollName = dialog.findViewById(R.id.tollName);
-        etTollName.setHint("Enter group name");
-        etTollName.setText(group_name);
+        EditText etGroupName = dialog.findViewById(R.id.tollName);
+        etGroupName.setHint("Enter group name");
+        etGroupName.setText(group_name);
 
         Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // Replacing the positive listener keeps the dialog open on an empty name or a failed save.
         button.setOnClickListener(v -> {
-            String text = etTollName.getText().toString();
+            String text = etGroupName.getText().toString();
 
             if (text.equals("")) {
-                etTollName.setError("This field is important");
+                etGroupName.setError("This field is important");
             } else {
                 ContentValues values = new ContentValues();
-                String loc = "name=?";
-                values.put("name", etTollName.getText().toString());
+                String groupWhere = "name=?";
+                values.put("name", etGroupName.getText().toString());
                 try {
-                    long u = database.update("veh_groups", values, loc, new String[]{group_name});
+                    long u = database.update("veh_groups", values, groupWhere, new String[]{group_name});
                     // Vehicles are renamed only once a group row was actually renamed, so they
                     // never point at a name that isn't there.
                     if (u != 0) {
                         ContentValues values1 = new ContentValues();
-                        String vehName = "vGroup=?";
-                        values1.put("vGroup", etTollName.getText().toString());
-                        database.update("vehicles", values1, vehName, new String[]{group_name});
+                        String vehicleWhere = "vGroup=?";
+                        values1.put("vGroup", etGroupName.getText().toString());
+                        database.update("vehicles", values1, vehicleWhere, new String[]{group_name});
                         Toast.makeText(context, "Group name updated", Toast.LENGTH_SHORT).show();
                         dialog.dismiss();
                         ManageGroups.getInstance().set_adapter(database);
@@ -276,9 +276,9 @@ class ExpandableListAdapter extends BaseExpandableListAdapter {
             selected.clear();
             int cntChoice = listView.getCount();
 
-            SparseBooleanArray spa = listView.getCheckedItemPositions();
+            SparseBooleanArray checked = listView.getCheckedItemPositions();
             for (int i = 0; i < cntChoice; i++) {
-                if (spa.get(i)) {
+                if (checked.get(i)) {
                     selected.add(listView.getItemAtPosition(i).toString());
                 }
             }
@@ -286,10 +286,10 @@ class ExpandableListAdapter extends BaseExpandableListAdapter {
                 String name = selected.get(i);
                 ContentValues values = new ContentValues();
                 values.put("vGroup", group_name);
-                String rest = "vName=?";
+                String where = "vName=?";
                 // Matches by vehicle name, so every vehicle with that name moves. A toast shows
                 // for each one.
-                long c = database.update("vehicles", values, rest, new String[]{name});
+                long c = database.update("vehicles", values, where, new String[]{name});
                 if (c != 0) {
                     Toast.makeText(context, "Vehicles Added to Group", Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
@@ -297,10 +297,10 @@ class ExpandableListAdapter extends BaseExpandableListAdapter {
                     Toast.makeText(context, "Cannot add vehicles", Toast.LENGTH_SHORT).show();
                 }
             }
-            String qou = "SELECT ALL _id,* FROM vehicles WHERE vGroup='UN-GROUPED'";
-            Cursor qo = database.rawQuery(qou, null);
-            int a = qo.getCount();
-            qo.close();
+            String countQuery = "SELECT ALL _id,* FROM vehicles WHERE vGroup='UN-GROUPED'";
+            Cursor countCursor = database.rawQuery(countQuery, null);
+            int a = countCursor.getCount();
+            countCursor.close();
             // Once the last un-grouped vehicle has moved, the UN-GROUPED group row is dropped.
             if (a == 0) {
                 database.delete("veh_groups", "name='UN-GROUPED'", null);
@@ -335,8 +335,8 @@ class ExpandableListAdapter extends BaseExpandableListAdapter {
             Toast.makeText(context, "Vehicle Removed from group", Toast.LENGTH_SHORT).show();
             // The UN-GROUPED group is created again if the vehicle is the first one without a
             // group.
-            String qou = "SELECT ALL _id,* FROM veh_groups WHERE name='UN-GROUPED'";
-            Cursor cursor = database.rawQuery(qou, null);
+            String query = "SELECT ALL _id,* FROM veh_groups WHERE name='UN-GROUPED'";
+            Cursor cursor = database.rawQuery(query, null);
             int a = cursor.getCount();
             cursor.close();
             if (a == 0) {

@@ -71,19 +71,19 @@ public class Login extends FragmentActivity {
         // check whether user had other accounts
         DBHelper helper = new DBHelper(this);
         String checkQuery = "SELECT `username`, `password` FROM `other_acc`";
-        SQLiteDatabase db1 = helper.getReadableDatabase();
-        Cursor cursor1 = db1.rawQuery(checkQuery, null);
-        if(cursor1.getCount() > 0){
+        SQLiteDatabase db = helper.getReadableDatabase();
+        Cursor cursor = db.rawQuery(checkQuery, null);
+        if(cursor.getCount() > 0){
             List<String> users = new ArrayList<>();
             List<String> passwords = new ArrayList<>();
-            while(cursor1.moveToNext()){
-                users.add(cursor1.getString(cursor1.getColumnIndex("username")));
-                passwords.add(cursor1.getString(cursor1.getColumnIndex("password")));
+            while(cursor.moveToNext()){
+                users.add(cursor.getString(cursor.getColumnIndex("username")));
+                passwords.add(cursor.getString(cursor.getColumnIndex("password")));
             }
             showUserDialog(users, passwords);
         }else
             openLogin();
-        cursor1.close();
+        cursor.close();
         helper.close();
     }
 
@@ -114,16 +114,16 @@ public class Login extends FragmentActivity {
                 dialog.dismiss();
                 openLogin();
             }else{
-                String userStatic = adapter.getUserAt(i);
-                String passStatic = adapter.getPassAt(i);
+                String username = adapter.getUserAt(i);
+                String password = adapter.getPassAt(i);
                 // Stores the chosen account in the "account" preferences with remember set to
                 // "yes", then moves on to SyncActivity.
-                SharedPreferences.Editor editor1 = getSharedPreferences("account", MODE_PRIVATE).edit();
-                editor1.putString("username",userStatic);
-                editor1.putString("password", passStatic);
-                editor1.putString("remember","yes");
-                editor1.apply();
-                editor1.clear();
+                SharedPreferences.Editor editor = getSharedPreferences("account", MODE_PRIVATE).edit();
+                editor.putString("username",username);
+                editor.putString("password", password);
+                editor.putString("remember","yes");
+                editor.apply();
+                editor.clear();
                 startActivity(new Intent(Login.this, SyncActivity.class));
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 Login.this.finish();
@@ -141,9 +141,9 @@ public class Login extends FragmentActivity {
         ft.commit();
     }
 
-    private void setBundle(Fragment fragment, String s, boolean value) {
+    private void setBundle(Fragment fragment, String key, boolean value) {
         Bundle bundle = new Bundle();
-        bundle.putBoolean(s, value);
+        bundle.putBoolean(key, value);
         fragment.setArguments(bundle);
     }
 

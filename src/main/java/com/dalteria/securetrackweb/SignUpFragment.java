@@ -292,7 +292,7 @@ public class SignUpFragment extends Fragment implements HttpHelper {
      * sent as "num1" and "numx". processFinish reads the same keys back, so renaming one side
      * means renaming the other.
      */
-    private void signUpAdd(String uu, String m1, String m2, String q, String s, String v) {
+    private void signUpAdd(String username, String m1, String m2, String q, String s, String v) {
         HashMap<String, String> inputData = new HashMap<>();
 
         if (addDevice) {
@@ -304,7 +304,7 @@ public class SignUpFragment extends Fragment implements HttpHelper {
             inputData.put("num1", m1);
             inputData.put("numx", m2);
         }
-        inputData.put("username", uu);
+        inputData.put("username", username);
         inputData.put("qrc", q);
         inputData.put("slno", s);
         inputData.put("vname", v);
