@@ -92,13 +92,11 @@ public class FCMService extends FCMInstanceIDService {
         // still returned, and the next call gives 1. Ids are unique only within one cycle.
         int currentId = sharedPreferences.getInt(NOTIFICATION_ID, 0) + 1;
 
-        int lower_limit = NOTIFICATION_ID_LOWER_LIMIT, upper_limit = NOTIFICATION_ID_UPPER_LIMIT;
-
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        if (currentId < upper_limit) {
+        if (currentId < NOTIFICATION_ID_UPPER_LIMIT) {
             editor.putInt(NOTIFICATION_ID, currentId);
         } else {
-            editor.putInt(NOTIFICATION_ID, lower_limit);
+            editor.putInt(NOTIFICATION_ID, NOTIFICATION_ID_LOWER_LIMIT);
         }
         editor.apply();
         editor.clear();

@@ -283,9 +283,9 @@ public class SMSWindow extends AppCompatActivity
     /**
      * Closes the menu that owns the button before asking for confirmation.
      */
-    private void setFabClick(FloatingActionMenu fMenu, FloatingActionButton locLnk, String command) {
-        locLnk.setOnClickListener(v -> {
-            fMenu.close(true);
+    private void setFabClick(FloatingActionMenu menu, FloatingActionButton button, String command) {
+        button.setOnClickListener(v -> {
+            menu.close(true);
             sendSMS(command);
         });
     }
@@ -296,14 +296,14 @@ public class SMSWindow extends AppCompatActivity
      * vehicle's SIM, keeps it in the history and hides the status icon until a sent result shows it
      * again.
      */
-    private void sendSMS(String number)
+    private void sendSMS(String command)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(SMSWindow.this, R.style.AppTheme_Dialog_Rounded);
-        builder.setMessage("Send Command " + number + " ?");
+        builder.setMessage("Send Command " + command + " ?");
         builder.setPositiveButton("Yes", (dialog, which) -> {
                     tvStatus.setVisibility(View.INVISIBLE);
-                    SmsManager.getDefault().sendTextMessage(strVehSim, null, number, sentPI, deliveredPI);
-                    add_to_db(number);
+                    SmsManager.getDefault().sendTextMessage(strVehSim, null, command, sentPI, deliveredPI);
+                    add_to_db(command);
                 })
                 .setNegativeButton("No", null).show();
 
@@ -396,7 +396,7 @@ public class SMSWindow extends AppCompatActivity
      */
     public void set_sms_adapter(String imei)
     {
-        List<String> strToCompress = new ArrayList<>();
+        List<String> rows = new ArrayList<>();
         String selectQuery = "SELECT rowid _id, * FROM sms WHERE imei=?";
 
         Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(imei)});
@@ -408,17 +408,17 @@ public class SMSWindow extends AppCompatActivity
                         cursor.getString(cursor.getColumnIndex("type")) + "split" +
                         cursor.getString(cursor.getColumnIndex("time"));
 
-                strToCompress.add(raw);
+                rows.add(raw);
             }
 
             if (adapter == null)
             {
-                adapter = new MessageAdapter(SMSWindow.this, strToCompress, strVehName);
+                adapter = new MessageAdapter(SMSWindow.this, rows, strVehName);
                 listViewMsg.setAdapter(adapter);
             }
             else
             {
-                adapter.reFill(strToCompress);
+                adapter.reFill(rows);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -435,16 +435,16 @@ public class SMSWindow extends AppCompatActivity
 
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss aa", Locale.ENGLISH);
         Date today = new Date(System.currentTimeMillis());
-        String output6 = outputFormat.format(today);
+        String time = outputFormat.format(today);
 
         ContentValues values = new ContentValues();
         values.put("imei", strVehImei);
         values.put("sms", sms);
         values.put("type", "Outgoing");
-        values.put("time", output6);
+        values.put("time", time);
 
-        long update = database.insert("sms", null, values);
-        if (update != -1)
+        long rowId = database.insert("sms", null, values);
+        if (rowId != -1)
         {
             Log.v(TAG, "inserted");
             set_sms_adapter(strVehImei);

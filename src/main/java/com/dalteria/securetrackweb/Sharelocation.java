@@ -247,8 +247,8 @@ public class Sharelocation extends AppCompatActivity implements HttpHelper
                 final Calendar instance = Calendar.getInstance();
                 // The picker opens at the chip's time; the clock's when the chip holds none.
                 try {
-                    String ste = ed_time.getText().toString();
-                    instance.setTime(sdf5.parse(ste));
+                    String timeText = ed_time.getText().toString();
+                    instance.setTime(sdf5.parse(timeText));
                 } catch (Exception e) {
                     Log.v("SECURE_WEB", e.getLocalizedMessage());
                 }
@@ -284,8 +284,8 @@ public class Sharelocation extends AppCompatActivity implements HttpHelper
             @Override
             public void onClick(View v) {
                 try {
-                    String sts = ed_to.getText().toString();
-                    Date date = sdf3.parse(sts);
+                    String dateText = ed_to.getText().toString();
+                    Date date = sdf3.parse(dateText);
                     Calendar instance = Calendar.getInstance();
                     instance.setTime(date);
 

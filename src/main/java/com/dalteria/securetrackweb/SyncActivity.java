@@ -127,16 +127,16 @@ public class SyncActivity extends AppCompatActivity implements HttpHelper {
         tv.setText("Getting things ready. . .");
 
         // prepare parameters for http post
-        HashMap<String, String> getData = new HashMap<>();
-        getData.put("u_name", account.getString("username", ""));
-        getData.put("pass", account.getString("password", ""));
-        getData.put("platform", "android");
+        HashMap<String, String> params = new HashMap<>();
+        params.put("u_name", account.getString("username", ""));
+        params.put("pass", account.getString("password", ""));
+        params.put("platform", "android");
         // The server compares this app version and answers "update" when it is no longer
         // supported.
-        getData.put("version", String.valueOf(94));
+        params.put("version", String.valueOf(94));
 
         // start http async task
-        new HttpTask(SyncActivity.this, "https://tracker.example/app_list_new.php", getData, null).execute();
+        new HttpTask(SyncActivity.this, "https://tracker.example/app_list_new.php", params, null).execute();
     }
 
     // disable go back during sync operation
@@ -259,13 +259,13 @@ public class SyncActivity extends AppCompatActivity implements HttpHelper {
                 String maintDate = tmp.getString("maint_date");
                 String fcDate = tmp.getString("fc_date");
                 String insurDate = tmp.getString("insur_date");
-                String batter = tmp.getString("battery_warn");
+                String batteryWarn = tmp.getString("battery_warn");
                 String initOdo = tmp.getString("initail_odo");
                 String kmAlert = tmp.getString("km_alert");
 
                 SharedPreferences sp = getSharedPreferences("pref", MODE_PRIVATE);
-                // Five per-IMEI defaults are written for every incoming vehicle, including ones
-                // already stored.
+                // Five per-IMEI defaults are written for every incoming vehicle; a value already
+                // stored is kept.
                 genHelp.addPref(imei + "_temp", "NO", sp, true);
                 genHelp.addPref(imei + "_OSA", "100", sp, true);
                 genHelp.addPref(imei + "_JCB_AC", "NO", sp, true);
@@ -312,7 +312,7 @@ public class SyncActivity extends AppCompatActivity implements HttpHelper {
                         cv.put("vMaintenance", maintDate);
                         cv.put("vFc", fcDate);
                         cv.put("vInsurance", insurDate);
-                        cv.put("vBattery", batter);
+                        cv.put("vBattery", batteryWarn);
                         cv.put("vOdoInit", initOdo);
                         cv.put("vKmAlert", kmAlert);
                         database.insert("vehicles", null, cv);
@@ -335,8 +335,8 @@ public class SyncActivity extends AppCompatActivity implements HttpHelper {
             // An empty table has nothing to compare, so the delete pass is skipped.
             if (allImeis.getCount() > 0) {
                 while (allImeis.moveToNext()) {
-                    String id = allImeis.getString(allImeis.getColumnIndex("vImei"));
-                    dbImeis.add(id);
+                    String imei = allImeis.getString(allImeis.getColumnIndex("vImei"));
+                    dbImeis.add(imei);
                 }
 
                 for (String imei : dbImeis) {
@@ -365,7 +365,7 @@ public class SyncActivity extends AppCompatActivity implements HttpHelper {
             String name = obj.getString("vehicle");
             String imei = obj.getString("imei");
             String regno = obj.getString("reg_number");
-            String type1 = obj.getString("vehicle_type");
+            String vehType = obj.getString("vehicle_type");
             String simno = obj.getString("sim_number");
             String operator = obj.getString("sim_operator");
             String dname = obj.getString("driver_name");
@@ -379,13 +379,13 @@ public class SyncActivity extends AppCompatActivity implements HttpHelper {
             String maintDate = obj.getString("maint_date");
             String fcDate = obj.getString("fc_date");
             String insurDate = obj.getString("insur_date");
-            String batter = obj.getString("battery_warn");
+            String batteryWarn = obj.getString("battery_warn");
             String initOdo = obj.getString("initail_odo");
             String kmAlert = obj.getString("km_alert");
 
             ContentValues cv = new ContentValues();
             cv.put("vRegNo", regno);
-            cv.put("vType", type1);
+            cv.put("vType", vehType);
             cv.put("vSimNum", simno);
             cv.put("vOperator", operator);
             cv.put("vDriver", dname);
@@ -399,7 +399,7 @@ public class SyncActivity extends AppCompatActivity implements HttpHelper {
             cv.put("vMaintenance", maintDate);
             cv.put("vFc", fcDate);
             cv.put("vInsurance", insurDate);
-            cv.put("vBattery", batter);
+            cv.put("vBattery", batteryWarn);
             cv.put("vOdoInit", initOdo);
             cv.put("vKmAlert", kmAlert);
 
@@ -448,7 +448,7 @@ public class SyncActivity extends AppCompatActivity implements HttpHelper {
     }
 
     /**
-     * True only when a single row matches both the IMEI and the name.
+     * True when at least one row matches both the IMEI and the name.
      */
     private boolean bothContains(String name, String imei) {
         String sql = "SELECT rowid _id, * FROM vehicles WHERE vImei=? AND vName=?";

@@ -257,22 +257,22 @@ public class TempSetting extends AppCompatActivity implements HttpHelper {
             View finalView = view;
             holder.switch_.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 TextView tvImei = finalView.findViewById(R.id.textView32);
-                String s1;
+                String settingKey;
                 switch (mode) {
                     case "temp":
-                        s1 = tvImei.getText().toString() + "_temp";
+                        settingKey = tvImei.getText().toString() + "_temp";
                         break;
                     case "diesel":
-                        s1 = tvImei.getText().toString() + "_diesel";
+                        settingKey = tvImei.getText().toString() + "_diesel";
                         break;
                     case "tank":
-                        s1 = tvImei.getText().toString() + "_tank";
+                        settingKey = tvImei.getText().toString() + "_tank";
                         break;
                     case "jcb_ac":
-                        s1 = tvImei.getText().toString() + "_JCB_AC";
+                        settingKey = tvImei.getText().toString() + "_JCB_AC";
                         break;
                     default:
-                        s1 = tvImei.getText().toString() + "_diesel";
+                        settingKey = tvImei.getText().toString() + "_diesel";
                         break;
                 }
                 if (mode.equals("diesel")) {
@@ -282,14 +282,14 @@ public class TempSetting extends AppCompatActivity implements HttpHelper {
                             new GetLookupTable(ss[1], fs_f, holder.switch_).execute();
                         } else {
                             deleteDataFromLookupTable(ss[1]);
-                            putPref(s1, "NO", true);
+                            putPref(settingKey, "NO", true);
                         }
                     }
                 } else {
                     if (isChecked) {
-                        putPref(s1, "YES", true);
+                        putPref(settingKey, "YES", true);
                     } else {
-                        putPref(s1, "NO", true);
+                        putPref(settingKey, "NO", true);
                     }
                 }
             });
@@ -433,23 +433,22 @@ public class TempSetting extends AppCompatActivity implements HttpHelper {
 
         Button bOk = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         bOk.setOnClickListener(v -> {
-            String sTemp = tvServerTemp.getText().toString();
-            String stemp = etClientTemp.getText().toString();
-            if (!sTemp.equals("--") && !sTemp.equals("NA") && !stemp.equals("")) {
-                double clientTemp = Double.parseDouble(stemp);
+            String serverText = tvServerTemp.getText().toString();
+            String clientText = etClientTemp.getText().toString();
+            if (!serverText.equals("--") && !serverText.equals("NA") && !clientText.equals("")) {
+                double clientTemp = Double.parseDouble(clientText);
                 double serverTemp = Double.parseDouble(tvServerTemp.getText().toString().replaceAll("[^\\d.-]", ""));
-                Double aDouble = serverTemp;
-                double _cal = clientTemp - aDouble;
+                double _cal = clientTemp - serverTemp;
                 String key = imei + "_cal";
                 genHelp.addPref(key, String.valueOf(_cal), pref, false);
                 Toast.makeText(TempSetting.this, "Calibration value saved", Toast.LENGTH_SHORT).show();
                 alertDialog.dismiss();
                 tvServerTemp = null;
             } else {
-                if (sTemp.equals("--") || sTemp.equals("NA")) {
+                if (serverText.equals("--") || serverText.equals("NA")) {
                     Toast.makeText(TempSetting.this, "Invalid temperature from server", Toast.LENGTH_SHORT).show();
                 }
-                if (stemp.equals("")) {
+                if (clientText.equals("")) {
                     view.setError("invalid value");
                 }
             }
@@ -480,8 +479,8 @@ public class TempSetting extends AppCompatActivity implements HttpHelper {
     private void deleteDataFromLookupTable(String imei) {
         try {
             String whereClause = "imei=?";
-            long flag = database.delete("fuelTable", whereClause, new String[]{imei});
-            if (flag != -1) {
+            long deletedRows = database.delete("fuelTable", whereClause, new String[]{imei});
+            if (deletedRows != -1) {
                 Log.v("SECURE_WEB", "Lookup table deleted");
             } else {
                 Log.v("SECURE_WEB", "Lookup table not deleted");
