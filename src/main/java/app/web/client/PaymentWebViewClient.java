@@ -31,11 +31,11 @@ public class PaymentWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        Map<String, String> addvtlHeaders = new HashMap<>();
+        Map<String, String> additionalHeaders = new HashMap<>();
 
         // An empty webView.d falls back to the fixed default Referer.
         String referer = webView.d.isEmpty() ? "https://www.cashfree.com/" : webView.d;
-        addvtlHeaders.put("Referer", referer);
+        additionalHeaders.put("Referer", referer);
 
         // Plain http links are upgraded to https before loading; only the scheme changes.
         if (url.startsWith("http://"))
@@ -43,7 +43,7 @@ public class PaymentWebViewClient extends WebViewClient {
 
         // Loading here, rather than relying on default handling, is what sends the Referer header
         // with the request; true keeps the WebView from loading the original URL as well.
-        webView.loadUrl(url, addvtlHeaders);
+        webView.loadUrl(url, additionalHeaders);
 
         return true;
     }

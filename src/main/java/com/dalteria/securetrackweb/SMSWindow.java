@@ -64,7 +64,7 @@ public class SMSWindow extends AppCompatActivity
      */
     static SMSWindow smsWindow;
     SQLiteDatabase database;
-    ImageView tvStatus;
+    ImageView ivStatus;
     GeneralHelper genHelp = new GeneralHelper(this);
     PendingIntent sentPI;
     PendingIntent deliveredPI;
@@ -108,7 +108,7 @@ public class SMSWindow extends AppCompatActivity
         dbHelper = new LocalDBHelper(SMSWindow.this, account.getString("username", ""));
         database = dbHelper.getReadableDatabase();
 
-        tvStatus = findViewById(R.id.textView24);
+        ivStatus = findViewById(R.id.textView24);
         listViewMsg = findViewById(R.id.listViewSms);
         fMenu = findViewById(R.id.fabOptions);
         fBike = findViewById(R.id.fabBike);
@@ -301,7 +301,7 @@ public class SMSWindow extends AppCompatActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(SMSWindow.this, R.style.AppTheme_Dialog_Rounded);
         builder.setMessage("Send Command " + command + " ?");
         builder.setPositiveButton("Yes", (dialog, which) -> {
-                    tvStatus.setVisibility(View.INVISIBLE);
+                    ivStatus.setVisibility(View.INVISIBLE);
                     SmsManager.getDefault().sendTextMessage(strVehSim, null, command, sentPI, deliveredPI);
                     add_to_db(command);
                 })
@@ -530,8 +530,8 @@ public class SMSWindow extends AppCompatActivity
             switch (status)
             {
                 case Activity.RESULT_OK:
-                    tvStatus.setImageResource(R.drawable.ic_done_24);
-                    tvStatus.setVisibility(View.VISIBLE);
+                    ivStatus.setImageResource(R.drawable.ic_done_24);
+                    ivStatus.setVisibility(View.VISIBLE);
                     break;
                 case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                     Toast.makeText(SMSWindow.this, "Generic failure", Toast.LENGTH_SHORT).show();
@@ -567,11 +567,11 @@ public class SMSWindow extends AppCompatActivity
             switch (status)
             {
                 case Activity.RESULT_OK:
-                    tvStatus.setImageResource(R.drawable.ic_done_all_24);
+                    ivStatus.setImageResource(R.drawable.ic_done_all_24);
                     break;
 
                 case Activity.RESULT_CANCELED:
-                    tvStatus.setImageResource(R.drawable.ic_error_24);
+                    ivStatus.setImageResource(R.drawable.ic_error_24);
                     break;
             }
 

@@ -76,10 +76,10 @@ public class SMSWindowTest extends AppTest {
         assertEquals("RELAY,0", sent.getText());
         assertTrue(screen(window).contains("RELAY,0"));
         sent.getSentIntent().send(Activity.RESULT_OK);
-        await(() -> window.tvStatus.isShown());
-        assertEquals(R.drawable.ic_done_24, shadowOf(window.tvStatus.getDrawable()).getCreatedFromResId());
+        await(() -> window.ivStatus.isShown());
+        assertEquals(R.drawable.ic_done_24, shadowOf(window.ivStatus.getDrawable()).getCreatedFromResId());
         sent.getDeliveryIntent().send(Activity.RESULT_OK);
-        await(() -> shadowOf(window.tvStatus.getDrawable()).getCreatedFromResId() == R.drawable.ic_done_all_24);
+        await(() -> shadowOf(window.ivStatus.getDrawable()).getCreatedFromResId() == R.drawable.ic_done_all_24);
     }
 
     @Test
